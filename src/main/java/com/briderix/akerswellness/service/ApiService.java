@@ -49,6 +49,16 @@ public class ApiService extends IntentService {
     public static final int READ_TIMEOUT = 30000;
     public static final int CONNECT_TIMEOUT = 30000;
 
+    /**
+     * The API server's address, unless the system property akers.api.url names another one.
+     */
+    public static final String DEFAULT_BASE_URL = "https://api.wellness.example/";
+    public static final String BASE_URL_PROPERTY = "akers.api.url";
+
+    public static String getBaseUrl() {
+        return System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);
+    }
+
     public static final String EXTRA_BUNDLE_DATA = "Api.Service.BundleData";
     public static final String EXTRA_AUTH_TOKEN = "Auth.Token";
     public static final String EXTRA_API_METHOD = "Api.Method";
@@ -722,9 +732,9 @@ public class ApiService extends IntentService {
                         // For example, an endpoint of "account/%s" with urlParams {"42"} becomes
                         // ".../v1/account/42".
                         if(mAPIMethod.isVersioned())
-                            newUrlEndPoint = "https://api.wellness.example/".concat("v1/").concat(mAPIMethod.getUrlEndPoint());
+                            newUrlEndPoint = getBaseUrl().concat("v1/").concat(mAPIMethod.getUrlEndPoint());
                         else
-                            newUrlEndPoint = "https://api.wellness.example/".concat(mAPIMethod.getUrlEndPoint());
+                            newUrlEndPoint = getBaseUrl().concat(mAPIMethod.getUrlEndPoint());
 
                         String requestBody = "";
 
