@@ -27,25 +27,15 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
+import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 
 public final class ApiServerStandIn {
     private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
-    private static final long TOKEN_LIFETIME_SECONDS = 1209599; // 14 days, as the app's server hands out
+    private static final long TOKEN_LIFETIME_SECONDS = 1209599; // about 14 days; tokens are not expired here
     private static final String DENIED = "Authorization has been denied for this request.";
 
     /** One account; toJson() gives the user object the app reads (every key present). */
@@ -73,6 +63,7 @@ public final class ApiServerStandIn {
 
     /** An HTTP error answer: status code and JSON body. */
     private static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int code;
         final String body;
 

@@ -1,0 +1,185 @@
+package com.briderix.akerswellness;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.briderix.akerswellness.model.Token;
+import com.briderix.akerswellness.service.ApiService;
+import com.briderix.akerswellness.service.ApiService.ApiServiceFailedEvent;
+import com.briderix.akerswellness.service.ApiService.ApiServiceSuccessEvent;
+import com.briderix.akerswellness.service.api.Api.ApiMethod;
+import com.briderix.akerswellness.service.api.ApiCallFactory;
+import com.briderix.akerswellness.util.EventBus;
+import com.squareup.otto.Subscribe;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Registering as a clinician, the forgotten password and the API calls that have no screen. */
+public class AccountJobsTest extends AppTestBase {
+
+    public static class Events {
+        final List<Object> received = new ArrayList<>();
+
+        @Subscribe
+        public void succeeded(ApiServiceSuccessEvent event) {
+            received.add(event);
+        }
+
+        @Subscribe
+        public void failed(ApiServiceFailedEvent event) {
+            received.add(event);
+        }
+    }
+
+    private static void type(android.app.Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static CharSequence error(android.app.Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getError();
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf((AlertDialog) dialog).getMessage().toString();
+    }
+
+    private void fillRegisterForm(ClinicianRegisterActivity activity, String email) {
+        type(activity, R.id.ClinicianRegisterFormFirstName, "Dana");
+        type(activity, R.id.ClinicianRegisterFormLastName, "Holm");
+        type(activity, R.id.ClinicianRegisterFormPhoneNumber, "+44 20 7946 0099");
+        type(activity, R.id.ClinicianRegisterFormEmailAddress, email);
+        type(activity, R.id.ClinicianRegisterFormPassword, "NewPass1word");
+        type(activity, R.id.ClinicianRegisterFormConfirmPassword, "NewPass1word");
+    }
+
+    @Test
+    public void clinicianRegistersThenLogsIn() {
+        ClinicianRegisterActivity activity = Robolectric.setupActivity(ClinicianRegisterActivity.class);
+        fillRegisterForm(activity, "dana@example.com");
+        activity.findViewById(R.id.ClinicianRegisterFormRegister).performClick();
+        runUntil(() -> activity.findViewById(R.id.ClinicianRegisterSuccessContinue) != null);
+        assertTrue(server.passwordMatches("dana@example.com", "NewPass1word"));
+
+        activity.findViewById(R.id.ClinicianRegisterSuccessContinue).performClick();
+        assertTrue(activity.isFinishing());
+
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        assertEquals("dana@example.com", ((EditText) login.findViewById(R.id.LoginEmailField)).getText().toString());
+        type(login, R.id.LoginPasswordField, "NewPass1word");
+        login.findViewById(R.id.LoginBtnLogin).performClick();
+        Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = nextStarted(login)) != null);
+        assertEquals(ClinicianActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void registerFormRefusesInvalidFieldsAndTakenEmail() {
+        ClinicianRegisterActivity activity = Robolectric.setupActivity(ClinicianRegisterActivity.class);
+        fillRegisterForm(activity, "not-an-email");
+        type(activity, R.id.ClinicianRegisterFormConfirmPassword, "Other1word");
+        activity.findViewById(R.id.ClinicianRegisterFormRegister).performClick();
+        assertNotNull(error(activity, R.id.ClinicianRegisterFormEmailAddress));
+        assertNotNull(error(activity, R.id.ClinicianRegisterFormConfirmPassword));
+        assertNull(error(activity, R.id.ClinicianRegisterFormFirstName));
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        fillRegisterForm(activity, "clinician@example.com");
+        activity.findViewById(R.id.ClinicianRegisterFormRegister).performClick();
+        String taken = activity.getString(R.string.clinician_email_taken_error_message);
+        runUntil(() -> taken.equals(String.valueOf(error(activity, R.id.ClinicianRegisterFormEmailAddress))));
+        assertNull(server.findUser("dana@example.com"));
+    }
+
+    @Test
+    public void cancellingAFilledFormAsksFirst() {
+        ClinicianRegisterActivity activity = Robolectric.setupActivity(ClinicianRegisterActivity.class);
+        type(activity, R.id.ClinicianRegisterFormFirstName, "Dana");
+        activity.findViewById(R.id.ClinicianRegisterFormCancel).performClick();
+        runUntil(() -> "Discard sign up progress?".equals(dialogMessage()));
+        assertFalse(activity.isFinishing());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void forgottenPasswordSendsResetOnlyForKnownAddress() {
+        ForgottenPasswordActivity activity = Robolectric.setupActivity(ForgottenPasswordActivity.class);
+        type(activity, R.id.PasswordResetEmailAddress, "nobody@example.com");
+        activity.findViewById(R.id.PasswordResetSubmitButton).performClick();
+        String failed = activity.getString(R.string.password_reset_failed_dialog_message);
+        runUntil(() -> failed.equals(dialogMessage()));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        type(activity, R.id.PasswordResetEmailAddress, "clinician@example.com");
+        activity.findViewById(R.id.PasswordResetSubmitButton).performClick();
+        String sent = activity.getString(R.string.password_reset_dialog_message);
+        runUntil(() -> sent.equals(dialogMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(activity::isFinishing);
+    }
+
+    private Object call(Events events, ApiMethod method, Consumer<Intent> extras) {
+        events.received.clear();
+        Intent intent = new Intent(app, ApiService.class).putExtra(ApiService.EXTRA_API_METHOD, method);
+        extras.accept(intent);
+        app.startService(intent);
+        runUntil(() -> !events.received.isEmpty());
+        return events.received.get(0);
+    }
+
+    private static Consumer<Intent> client(long id) {
+        return intent -> intent.putExtra(ApiService.EXTRA_RECORD_CLIENT_ID, id);
+    }
+
+    @Test
+    public void apiCallsWithoutAScreenComeBackAsEvents() throws Exception {
+        Events events = new Events();
+        EventBus.getInstance().register(events);
+        ApiCallFactory.postToken("clinician@example.com", "Clinic1an!").call(app);
+        runUntil(() -> !events.received.isEmpty());
+        app.getUserSessionManager().createUserLoginSession(new Token(((ApiServiceSuccessEvent) events.received.get(0)).getResultString()));
+
+        JSONObject account = (JSONObject) ((ApiServiceSuccessEvent) call(events, ApiMethod.ACCOUNT_ID,
+                intent -> intent.putExtra(ApiService.EXTRA_ACCOUNT_CLIENT_USER_ID, 2002))).getResultObject();
+        assertEquals("Bjorn", account.getString("Firstname"));
+
+        JSONArray list = ((ApiServiceSuccessEvent) call(events, ApiMethod.RESULTS_KETOCHEK_LIST_CLIENT_ID, client(2001))).getResultJSONArray();
+        assertEquals(2, list.length());
+        JSONObject latest = (JSONObject) ((ApiServiceSuccessEvent) call(events, ApiMethod.RESULTS_KETOCHEK_CLIENT_ID, client(2001))).getResultObject();
+        assertEquals(list.getJSONObject(0).getString("RowKey"), latest.getString("RowKey"));
+
+        JSONArray page = ((ApiServiceSuccessEvent) call(events, ApiMethod.RESULTS_KETOCHEK_LIST_CLIENT_ID_PAGING_TOKEN,
+                client(2001).andThen(intent -> intent.putExtra(ApiService.EXTRA_RECORD_PAGING_TOKEN, latest.optString("RowKey"))))).getResultJSONArray();
+        assertEquals(1, page.length());
+        assertEquals(list.getJSONObject(1).getString("RowKey"), page.getJSONObject(0).getString("RowKey"));
+
+        JSONArray found = ((ApiServiceSuccessEvent) call(events, ApiMethod.RESULTS_OXICHEK_LIST_CLIENT_ID_SEARCH_TERMS,
+                client(2001).andThen(intent -> intent.putExtra(ApiService.EXTRA_RECORD_SEARCH_TERMS, "2024-03-05T00:00:00")))).getResultJSONArray();
+        assertEquals(1, found.length());
+        assertEquals("2024-03-08T09:35:00", found.getJSONObject(0).getString("Timestamp"));
+
+        ApiServiceFailedEvent missing = (ApiServiceFailedEvent) call(events, ApiMethod.ACCOUNT_ID,
+                intent -> intent.putExtra(ApiService.EXTRA_ACCOUNT_CLIENT_USER_ID, 9999));
+        assertEquals(ApiService.API_NOT_FOUND, missing.getApiResponseCode());
+        assertEquals(R.string.error_api_unknown, missing.getErrorMessageResource());
+    }
+}
