@@ -48,10 +48,21 @@ public abstract class AppTestBase {
         clearStatics();
     }
 
-    /** The database helper and the bus outlive a test's application; each test starts without them. */
+    /**
+     * The database helper, the bus and the test screens' configurations outlive a test's
+     * application; each test starts without them, as a new process would.
+     */
     private static void clearStatics() throws Exception {
+        for (Class<?> test : new Class<?>[]{NewKetoTestActivity.class, NewOxiTestActivity.class}) {
+            Field configuration = test.getDeclaredField("mConfiguration");
+            configuration.setAccessible(true);
+            configuration.set(null, null);
+        }
         Field helper = DatabaseHelper.class.getDeclaredField("mHelper");
         helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((DatabaseHelper) helper.get(null)).close();
+        }
         helper.set(null, null);
         for (String name : new String[]{"handlersByType", "producersByType"}) {
             Field handlers = Bus.class.getDeclaredField(name);

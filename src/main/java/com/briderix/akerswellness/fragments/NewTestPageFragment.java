@@ -105,7 +105,10 @@ public class NewTestPageFragment extends Fragment{
 		}
         if(hasTimer){
             mTimerLabel = (TextView) view.findViewById(R.id.TimerTextView);
-            rescheduleTimer();
+            // A page made ahead of time waits for setUserVisibleHint(true) to start counting.
+            if (getUserVisibleHint()) {
+                rescheduleTimer();
+            }
         }
 
     }

@@ -90,6 +90,10 @@ public class SyncLocalRecordDataTask extends AsyncTask<JSONArray, Void, Void> {
                             // Runs even after an encoding failure, so a partially filled buffer
                             // never carries into the next record.
                             mParser.reset();
+                        } else {
+                            // Scored again on an earlier sync: keep that score.
+                            recordToInsert.setCalculatedValue(loadedRecord.getCalculatedValue());
+                            recordToInsert.setAlgorithmVersion(loadedRecord.getAlgorithmVersion());
                         }
                     }
 
