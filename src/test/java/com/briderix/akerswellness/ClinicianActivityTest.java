@@ -91,6 +91,17 @@ public class ClinicianActivityTest extends AppTestBase {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** Opens the add-client dialog, fills it and presses its positive button. */
+    private AlertDialog submitNewClient(String firstName, String lastName, String dob) {
+        activity.findViewById(R.id.ClinicianBtnAddClient).performClick();
+        AlertDialog add = dialog("RegisterClientDialog");
+        type(add, R.id.DialogEditClientFirstName, firstName);
+        type(add, R.id.DialogEditClientLastName, lastName);
+        type(add, R.id.DialogNewClientDOB, dob);
+        ok(add);
+        return add;
+    }
+
     private String latestMessage() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && shadowOf((AlertDialog) d).getMessage() != null
@@ -143,12 +154,7 @@ public class ClinicianActivityTest extends AppTestBase {
     @Test
     public void addClientRegistersItAndReloadsSortedList() throws Exception {
         open();
-        activity.findViewById(R.id.ClinicianBtnAddClient).performClick();
-        AlertDialog add = dialog("RegisterClientDialog");
-        type(add, R.id.DialogEditClientFirstName, "Aaron");
-        type(add, R.id.DialogEditClientLastName, "Abbott");
-        type(add, R.id.DialogNewClientDOB, "March 05, 1990");
-        ok(add);
+        submitNewClient("Aaron", "Abbott", "March 05, 1990");
         runUntil(() -> adapter().getItemCount() == 4);
 
         JSONObject added = server.user(2004);
@@ -281,12 +287,7 @@ public class ClinicianActivityTest extends AppTestBase {
     @Test
     public void invalidDialogFieldsKeepDialogOpenAndSendNothing() {
         open();
-        activity.findViewById(R.id.ClinicianBtnAddClient).performClick();
-        AlertDialog add = dialog("RegisterClientDialog");
-        type(add, R.id.DialogEditClientFirstName, "");
-        type(add, R.id.DialogEditClientLastName, "Abbott");
-        type(add, R.id.DialogNewClientDOB, "not a date");
-        ok(add);
+        AlertDialog add = submitNewClient("", "Abbott", "not a date");
         runFor(50);
         assertTrue(add.isShowing());
         assertNull(shadowOf(app).peekNextStartedService());
@@ -296,12 +297,7 @@ public class ClinicianActivityTest extends AppTestBase {
     public void failedRequestShowsItsMessage() {
         open();
         server.stop();
-        activity.findViewById(R.id.ClinicianBtnAddClient).performClick();
-        AlertDialog add = dialog("RegisterClientDialog");
-        type(add, R.id.DialogEditClientFirstName, "Aaron");
-        type(add, R.id.DialogEditClientLastName, "Abbott");
-        type(add, R.id.DialogNewClientDOB, "March 05, 1990");
-        ok(add);
+        submitNewClient("Aaron", "Abbott", "March 05, 1990");
         String expected = activity.getString(R.string.error_api_unknown);
         runUntil(() -> expected.equals(latestMessage()));
         assertEquals(3, adapter().getItemCount());
