@@ -10,9 +10,11 @@ import com.briderix.akerswellness.service.ApiService;
 import com.briderix.akerswellness.service.ApiService.ApiServiceFailedEvent;
 import com.briderix.akerswellness.service.ApiService.ApiServiceSuccessEvent;
 import com.briderix.akerswellness.service.api.Api.ApiMethod;
+import com.briderix.akerswellness.service.api.ApiCall;
 import com.briderix.akerswellness.service.api.ApiCallFactory;
 import com.briderix.akerswellness.util.EventBus;
 import com.squareup.otto.Subscribe;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -150,13 +153,60 @@ public class AccountJobsTest extends AppTestBase {
         return intent -> intent.putExtra(ApiService.EXTRA_RECORD_CLIENT_ID, id);
     }
 
-    @Test
-    public void apiCallsWithoutAScreenComeBackAsEvents() throws Exception {
+    private Events signIn() throws Exception {
         Events events = new Events();
         EventBus.getInstance().register(events);
         ApiCallFactory.postToken("clinician@example.com", "Clinic1an!").call(app);
         runUntil(() -> !events.received.isEmpty());
         app.getUserSessionManager().createUserLoginSession(new Token(((ApiServiceSuccessEvent) events.received.get(0)).getResultString()));
+        return events;
+    }
+
+    private Object call(Events events, ApiCall call) {
+        events.received.clear();
+        call.call(app);
+        runUntil(() -> !events.received.isEmpty());
+        return events.received.get(0);
+    }
+
+    @Test
+    public void requestsKeepAccentedNamesAndReservedCharacters() throws Exception {
+        Events events = signIn();
+        assertTrue(call(events, ApiCallFactory.postAccountRegister("zoe@example.com", "Zo3Secret!", "Zoë", "Åberg", "1990-03-05"))
+                instanceof ApiServiceSuccessEvent);
+        assertEquals("Zoë Åberg", server.findUser("zoe@example.com").getString("Firstname") + " " + server.findUser("zoe@example.com").getString("Surname"));
+        assertTrue(call(events, ApiCallFactory.postAccountUpdatePassword("Pass+word&1")) instanceof ApiServiceSuccessEvent);
+        assertTrue(server.passwordMatches("clinician@example.com", "Pass+word&1"));
+    }
+
+    @Test
+    public void bodilessErrorsAndErrorsInASuccessReplyComeBackAsFailures() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] body = "{\"error\":\"refused\",\"error_description\":\"Not now.\"}".getBytes("UTF-8");
+            boolean bodiless = exchange.getRequestURI().getPath().endsWith("checkusername");
+            exchange.sendResponseHeaders(bodiless ? 400 : 200, bodiless ? -1 : body.length);
+            if (!bodiless) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        System.setProperty(ApiService.BASE_URL_PROPERTY, "http://127.0.0.1:" + other.getAddress().getPort() + "/");
+        try {
+            Events events = new Events();
+            EventBus.getInstance().register(events);
+            ApiServiceFailedEvent bodiless = (ApiServiceFailedEvent) call(events, ApiCallFactory.postAccountRegisterCheckUsername("a@example.com"));
+            assertEquals(ApiService.API_BAD_REQUEST, bodiless.getApiResponseCode());
+            ApiServiceFailedEvent refused = (ApiServiceFailedEvent) call(events, ApiCallFactory.postAccountRecover("a@example.com"));
+            assertEquals("refused", refused.getErrorName());
+            assertEquals("Not now.", refused.getErrorMessage());
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
+    public void apiCallsWithoutAScreenComeBackAsEvents() throws Exception {
+        Events events = signIn();
 
         JSONObject account = (JSONObject) ((ApiServiceSuccessEvent) call(events, ApiMethod.ACCOUNT_ID,
                 intent -> intent.putExtra(ApiService.EXTRA_ACCOUNT_CLIENT_USER_ID, 2002))).getResultObject();

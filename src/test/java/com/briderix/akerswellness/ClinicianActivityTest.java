@@ -246,6 +246,7 @@ public class ClinicianActivityTest extends AppTestBase {
         open();
         shadowOf(activity).clickMenuItem(R.id.ClinicianMenuLogout);
         assertFalse(app.getUserSessionManager().isUserLoggedIn());
+        assertNull(app.getUserSessionManager().getAuthToken());
         assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }

@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,6 +46,17 @@ public class LoginTest extends AppTestBase {
         assertTrue(app.getUserSessionManager().isUserLoggedIn());
         assertEquals(1001, app.getDataHolderInstance().getCurrentClinician().getUserId());
         assertTrue(UserRegisterFormValidator.validateCurrentPassword(app, 1001, "Clinic1an!"));
+    }
+
+    @Test
+    public void clinicianLogsInUnderTurkishLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            clinicianLogsIn();
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

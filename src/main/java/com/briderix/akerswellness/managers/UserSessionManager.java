@@ -92,8 +92,8 @@ public class UserSessionManager {
 			// Closing all the Activities from stack
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			// Set new Flag to start new Activity
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			// Add new Flag to start new Activity
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			// Starting Login Activity
 			context.startActivity(i);
@@ -154,7 +154,7 @@ public class UserSessionManager {
 	}
 
 	/**
-	 * Only the state and the login flag are overwritten; the stored token keys are left in place.
+	 * Overwrites the state and the login flag and removes the stored token.
 	 */
 	public void reset(){
 		// Storing login value as FALSE
@@ -163,6 +163,8 @@ public class UserSessionManager {
 		// Update User session
 		editor.putInt(USER_SESSION_STATE, USER_SESSION_STATE_NONE);
 		editor.putBoolean(IS_USER_LOGGED_IN, false);
+		editor.remove(USER_SESSION_AUTH_TOKEN);
+		editor.remove(USER_SESSION_AUTH_TOKEN_JSON);
 
 		// commit changes
 		editor.commit();

@@ -39,9 +39,8 @@ public final class Clinician extends User {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        // Throws NullPointerException if setClients has not been called, because clients starts as
-        // null.
-        builder.append(String.format("numClients='%s', ", clients.size())).
+        // A client list that was never set counts as none.
+        builder.append(String.format("numClients='%s', ", clients == null ? 0 : clients.size())).
                 append(String.format("clinicianExtraData=%s", clinicianExtraData.toString()));
         return String.format("%s, CLINICIAN: [%s]", super.toString(), builder.toString());
     }
@@ -54,24 +53,22 @@ public final class Clinician extends User {
         }
 
         /**
-         * Throws if the key is absent, since unboxing a null Boolean fails.
+         * False while no opt-out value is stored.
          */
         public boolean isMarketingOptOut() {
-            return (Boolean) getValue(MARKETING_OPT_OUT_JSON_NAME);
+            return Boolean.TRUE.equals(getValue(MARKETING_OPT_OUT_JSON_NAME));
         }
 
         /**
-         * The argument is stored as given under the opt-out key, so the caller decides its
-         * meaning.
+         * Stored under the opt-out key as its opposite.
          */
         public void setMarketingOptIn(boolean optIn) {
-            put(MARKETING_OPT_OUT_JSON_NAME, optIn);
+            put(MARKETING_OPT_OUT_JSON_NAME, !optIn);
         }
 
         @Override
         public String toString() {
             StringBuilder builder = new StringBuilder();
-            // toString therefore fails the same way when the opt-out value was never set.
             builder.append(String.format("%s='%s'", MARKETING_OPT_OUT_JSON_NAME, isMarketingOptOut()));
             return String.format("[%s]", builder.toString());
         }

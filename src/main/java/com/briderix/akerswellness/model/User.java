@@ -90,11 +90,15 @@ public abstract class User implements IAkersObject, Comparable<User> {
     }
 
     /**
-     * The result of fromJson is discarded, so this object's own fields stay unset; userAccount and
-     * extraData are left null.
+     * Takes its fields from the user that fromJson reads from the string.
      */
     public User(String jsonValue) throws JSONException {
-        fromJson(jsonValue);
+        this(AccountType.CLIENT);
+        User parsedUser = fromJson(jsonValue);
+        this.setUserId(parsedUser.getUserId());
+        this.setEmailAddress(parsedUser.getEmailAddress());
+        this.setUserAccount(parsedUser.getUserAccount());
+        this.extraData.putAll(parsedUser.extraData);
     }
 
     /**
@@ -155,7 +159,7 @@ public abstract class User implements IAkersObject, Comparable<User> {
         try {
             // Any unknown role string falls back to CLIENT; only a CLINICIAN role produces a
             // Clinician.
-            userType = AccountType.valueOf(userTypeString.toUpperCase(Locale.getDefault()));
+            userType = AccountType.valueOf(userTypeString.toUpperCase(Locale.US));
         } catch (IllegalArgumentException exception) {
             userType = AccountType.CLIENT;
         }

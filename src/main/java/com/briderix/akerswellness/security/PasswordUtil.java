@@ -1,29 +1,32 @@
 package com.briderix.akerswellness.security;
 
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
- * Utility functions to create hash passwords for sending to the web api
+ * Utility functions to create salted password hashes, kept to check the password typed later
  */
 public final class PasswordUtil {
 
+    private static final int ITERATIONS = 10000;
+    private static final int HASH_BITS = 160;
+
     /**
-     * Creates a message digest for the given input string using the md5 algorithm
+     * Hashes the given input string with PBKDF2 and the given salt
      * @param input
-     * @return the hex encoded digest, or null if MD5 is unavailable
+     * @return the hex encoded hash, or null if PBKDF2 is unavailable
      */
-    private static String md5(String input) {
+    private static String pbkdf2(String input, String salt) {
         String result = null;
-        MessageDigest message_digest;
         try {
 
-            // Get an instance of the MD5 message digest algorithm
-            message_digest = MessageDigest.getInstance("MD5");
-            message_digest.update(input.getBytes());
-
-            // Generate the digest hash
-            byte[] hash_bytes = message_digest.digest();
+            // Get an instance of the PBKDF2 key derivation and generate the hash
+            byte[] hash_bytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(input.toCharArray(), salt.getBytes(), ITERATIONS, HASH_BITS)).getEncoded();
 
             // Convert the byte array into a hex string, represented below by the StringBuilder
             StringBuilder hex_hash_string = new StringBuilder();
@@ -39,23 +42,40 @@ public final class PasswordUtil {
                     hex_value = "0" + hex_value;
                 }
 
-                // Add the hex value to the MD5 hash string
+                // Add the hex value to the hash string
                 hex_hash_string.append(hex_value);
             }
 
-            // Now we have a proper MD5 hex hash string
+            // Now we have a proper hex hash string
             result = hex_hash_string.toString();
 
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             e.printStackTrace();
         }
 
         return result;
     }
 
+    /**
+     * Hashes the input with a new random salt; the cipher is the salt, a colon and the hash.
+     */
     public static Password hashPassword(String input) {
+        SecureRandom random = new SecureRandom();
+        return hashPassword(input, Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong()));
+    }
+
+    private static Password hashPassword(String input, String salt) {
         Password p = new Password();
-        p.setCipher(md5(input));
+        p.setCipher(salt + ":" + pbkdf2(input, salt));
         return p;
+    }
+
+    /**
+     * Whether the input hashes, with the stored cipher's salt, to the stored cipher.
+     */
+    public static boolean matches(String input, Password stored) {
+        String cipher = stored.getCipher();
+        int colon = cipher == null ? -1 : cipher.indexOf(':');
+        return colon > 0 && cipher.equals(hashPassword(input, cipher.substring(0, colon)).getCipher());
     }
 }

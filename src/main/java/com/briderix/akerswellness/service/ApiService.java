@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -229,14 +230,15 @@ public class ApiService extends IntentService {
             }
         }
 
-        // A JSON object containing an "error" key produces no event at all, neither success nor
-        // failure. Listeners waiting on it will not be notified.
+        // A JSON object containing an "error" key is reported as a failure.
         if(resultObject != null) {
             if (!resultObject.has("error")) {
                 // resultObject is declared as JSONObject, so overload resolution picks the Object
                 // constructor. hasResultArray() is then false and the JSON is read through
                 // getResultObject().
                 mEventBus.post(new ApiServiceSuccessEvent(apiMethod.getEvent(), resultObject, ref, response, params));
+            } else {
+                mEventBus.post(new ApiServiceFailedEvent(apiMethod.getEvent(), API_UNKNOWN, ref, resultObject.optString("error"), resultObject.optString("error_description"), getRawRequestString(apiMethod, params)));
             }
         }
         else if(resultArray != null) {
@@ -747,11 +749,15 @@ public class ApiService extends IntentService {
                         if(mParams != null && mParams.length > 0)
                             requestBody = String.format(requestBody, mParams);
 
-                        // Each URL param is passed as a separate format argument. An empty array
-                        // formats nothing, but placeholders left without a value make
-                        // String.format throw.
-                        if(mUrlParams != null)
-                            newUrlEndPoint = String.format(newUrlEndPoint, (Object[]) mUrlParams);
+                        // Each URL param is URL-encoded and passed as a separate format argument.
+                        // An empty array formats nothing, but placeholders left without a value
+                        // make String.format throw.
+                        if(mUrlParams != null) {
+                            String[] encodedUrlParams = new String[mUrlParams.length];
+                            for (int i = 0; i < mUrlParams.length; i++)
+                                encodedUrlParams[i] = URLEncoder.encode(String.valueOf(mUrlParams[i]), "UTF-8");
+                            newUrlEndPoint = String.format(newUrlEndPoint, (Object[]) encodedUrlParams);
+                        }
 
                         url = new URL(newUrlEndPoint);
                         urlConnection = (HttpURLConnection) url.openConnection();
@@ -772,7 +778,7 @@ public class ApiService extends IntentService {
                         if(mAPIMethod.getRequestType() == REQUEST_TYPE_POST){
                             urlConnection.setDoOutput(true);
                             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                            wr.writeBytes(requestBody);
+                            wr.write(requestBody.getBytes("UTF-8"));
                             wr.flush();
                             wr.close();
                         }
@@ -788,7 +794,9 @@ public class ApiService extends IntentService {
                             mResponse = getResponse(urlConnection.getInputStream());
                             mSuccessful = true;
                         } else {
-                            mResponse = getResponse(urlConnection.getErrorStream());
+                            // A reply without a body has no error stream, and no message.
+                            InputStream errorStream = urlConnection.getErrorStream();
+                            mResponse = errorStream != null ? getResponse(errorStream) : "";
 
                             // The server reports errors under "error_description" or "Message",
                             // with "error_description" taking precedence, and may add a name under

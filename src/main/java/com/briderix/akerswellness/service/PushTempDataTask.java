@@ -60,6 +60,7 @@ public class PushTempDataTask extends AsyncTask<Void, Void, Void> {
                         pushTempEntry(entryToPush);
                     } else {
                         Log.d(TAG, "No records to push");
+                        unregister();
                     }
                     break;
                 case PUSH_ALL_ENTRIES:
@@ -73,6 +74,7 @@ public class PushTempDataTask extends AsyncTask<Void, Void, Void> {
                         }
                     } else {
                         Log.d(TAG, "No records to push");
+                        unregister();
                     }
                     break;
             }
@@ -180,6 +182,8 @@ public class PushTempDataTask extends AsyncTask<Void, Void, Void> {
                     mPushEntriesAwaitingConfirmation.remove(serviceEvent.getApiRefKey()); // remove the entry from the list
                 }
             }
+            // The entry has its answer, whether or not the local updates worked
+            mPushEntriesAwaitingConfirmation.remove(serviceEvent.getApiRefKey());
             // Unregister from the EventBus, if nothing is left to remove
             unregister();
         }

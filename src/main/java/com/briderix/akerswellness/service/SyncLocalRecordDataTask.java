@@ -122,11 +122,12 @@ public class SyncLocalRecordDataTask extends AsyncTask<JSONArray, Void, Void> {
                 }
             }
 
-            // Update client's latest sync key
+            // Update client's latest sync key, unless no record gave one
             try {
                 // Runs once per array, always with the same key taken from the first record, so
                 // passing several arrays rewrites the same value.
-                mDao.updateClientLatestRowKeySyncedById(new ClientDAO(mContext), mClientId, mLatestRowKeySynced);
+                if (mLatestRowKeySynced.length() > 0)
+                    mDao.updateClientLatestRowKeySyncedById(new ClientDAO(mContext), mClientId, mLatestRowKeySynced);
             } catch (Exception e) {
                 Log.e(TAG, "Error when updating local clients latest row key synced", e);
             }

@@ -81,10 +81,8 @@ public abstract class DateFormatterHelper {
         String s = "";
         try {
             c.setTime(prettySdf.parse(prettyDOB));
-            // The same formatter is reused by switching its pattern after parsing, so parse must
-            // run before this line.
-            prettySdf.applyPattern(DateFormatterHelper.SERVER_DOB_FORMAT);
-            s = prettySdf.format(c.getTime());
+            // The server's format takes western digits whatever the device locale.
+            s = new SimpleDateFormat(DateFormatterHelper.SERVER_DOB_FORMAT, Locale.US).format(c.getTime());
         } catch (ParseException e) {}
         // Returns an empty string rather than null when the input does not parse.
         return s;

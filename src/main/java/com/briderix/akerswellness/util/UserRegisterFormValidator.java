@@ -70,7 +70,7 @@ public class UserRegisterFormValidator extends FormValidator {
     public static boolean validateCurrentPassword(Context context, long userId, String password) {
         try {
             Password stored = new ClinicianPasswordDAO(context).getClinicianPasswordHash(userId);
-            return stored != null && stored.getCipher().equals(PasswordUtil.hashPassword(password).getCipher());
+            return stored != null && PasswordUtil.matches(password, stored);
         } catch (Exception e) {
             Log.e(TAG, "Error when reading the stored password", e);
             return false;

@@ -13,10 +13,12 @@ import com.briderix.akerswellness.model.dao.ClientDAO;
 import com.briderix.akerswellness.model.dao.KetoRecordDAO;
 import com.briderix.akerswellness.model.dao.OxiRecordDAO;
 import com.briderix.akerswellness.model.dao.TempDataEntryDAO;
+import com.briderix.akerswellness.service.SyncLocalRecordDataTask;
 import com.briderix.akerswellness.util.breathsync.BreathSyncConfiguration;
 import com.briderix.akerswellness.util.breathsync.ConfigurationDAO;
 import com.briderix.akerswellness.util.breathsync.JSONToConfigParser;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -168,6 +170,10 @@ public class LocalDataTest extends AppTestBase {
         assertEquals("o-9", stored.getLastOxiRowSynced());
         assertEquals("Bob", dao.getClientByServerId(43).getUserAccount().getFirstName());
         assertNull(dao.getClientByServerId(44));
+
+        // a sync that brings no records keeps the stored key
+        new SyncLocalRecordDataTask(app, new KetoRecordDAO(app), config(2, 1), 42, null).execute(new JSONArray()).get();
+        assertEquals("k-9", dao.getClientByServerId(42).getLastKetoRowSynced());
     }
 
     private static BreathSyncConfiguration config(int version, float slope) throws Exception {

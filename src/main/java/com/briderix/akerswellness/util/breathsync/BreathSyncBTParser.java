@@ -78,10 +78,15 @@ public class BreathSyncBTParser {
                 // The string includes the trailing CR and LF; trim() in the converter removes
                 // them.
                 String packetString = new String(buffer, 0, endIndex, CHAR_SET);
-                Packet packet = convertStringToPacket(packetString);
+                Packet packet;
+                try {
+                    packet = convertStringToPacket(packetString);
+                } catch (NumberFormatException e) {
+                    packet = null;
+                }
                 if (packet != null) {
-                    // Only lines that parse are counted and kept in raw data; malformed lines are
-                    // silently dropped.
+                    // Only lines that parse are counted and kept in raw data; malformed lines,
+                    // including those with a field that is not a number, are silently dropped.
                     mPackets.add(packet);
                     mRawData.append(packetString);
                 }
@@ -119,9 +124,7 @@ public class BreathSyncBTParser {
         for (Packet p : mPackets){
             r += p.red;
         }
-        // Integer division truncates before widening to float, e.g. totals 10 over 4 packets give
-        // 2.0, not 2.5.
-        return r / getPacketCount();
+        return (float) r / getPacketCount();
     }
 
     public float getAverageGreen(){
@@ -131,7 +134,7 @@ public class BreathSyncBTParser {
         for (Packet p : mPackets){
             g += p.green;
         }
-        return g / getPacketCount();
+        return (float) g / getPacketCount();
     }
 
     public float getAverageBlue(){
@@ -141,7 +144,7 @@ public class BreathSyncBTParser {
         for (Packet p : mPackets){
             b += p.blue;
         }
-        return b / getPacketCount();
+        return (float) b / getPacketCount();
     }
 
     private Packet convertStringToPacket(String data){
@@ -167,8 +170,8 @@ public class BreathSyncBTParser {
 
         //step 3 - assign values to our new packet
         packet.red = Integer.valueOf(dataPoint[0]);
-        // A non-numeric value here throws NumberFormatException, which is not caught and escapes
-        // appendBuffer.
+        // A non-numeric value here throws NumberFormatException, which appendBuffer takes as a
+        // malformed line.
         packet.green = Integer.valueOf(dataPoint[1]);
         packet.blue = Integer.valueOf(dataPoint[2]);
 

@@ -19,7 +19,7 @@ public class BreathSyncRulesTest {
     }
 
     @Test
-    public void parserReadsPacketFieldsAndAveragesWithIntegerDivision() throws Exception {
+    public void parserReadsPacketFieldsAndAveragesThem() throws Exception {
         BreathSyncBTParser p = new BreathSyncBTParser();
         p.appendBuffer(L1 + L2);
         assertEquals(2, p.getPacketCount());
@@ -32,16 +32,16 @@ public class BreathSyncRulesTest {
         assertTrue(b.hardwareFailure);
         assertEquals(10, b.firmwareMinor);
         assertEquals(L1 + L2, p.getRawData());
-        // 883/2, 1101/2 and 3301/2 truncate
-        assertEquals(441f, p.getAverageRed(), 0f);
-        assertEquals(550f, p.getAverageGreen(), 0f);
-        assertEquals(1650f, p.getAverageBlue(), 0f);
+        assertEquals(441.5f, p.getAverageRed(), 0f);
+        assertEquals(550.5f, p.getAverageGreen(), 0f);
+        assertEquals(1650.5f, p.getAverageBlue(), 0f);
     }
 
     @Test
     public void parserDropsMalformedLinesAndJoinsSplitLines() throws Exception {
         BreathSyncBTParser p = new BreathSyncBTParser();
-        p.appendBuffer("$0440,0550\r\n$0440,0550,1650,1,12,0001\r\n$0440,0550,1650,1F,2,0001\r\n\r\n");
+        p.appendBuffer("$0440,0550\r\n$0440,0550,1650,1,12,0001\r\n$0440,0550,1650,1F,2,0001\r\n\r\n"
+                + "$0440,05x0,1650,1F,12,0001\r\n$0440,0550,1650,1G,12,0001\r\n");
         assertEquals(0, p.getPacketCount());
         assertEquals("", p.getRawData());
         assertEquals(0f, p.getAverageRed(), 0f);
