@@ -27,6 +27,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import com.briderix.akerswellness.R;
 import com.briderix.akerswellness.util.breathsync.BreathSyncConfiguration;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -52,7 +53,7 @@ public class Chart extends View {
 	private static final int DEF_SELECTED_POINT_RADIUS = 10;
 
 	private YAxisScale yAxisScale;
-	private List<DataSet> chartDataSets;
+	private List<DataSet> chartDataSets = new ArrayList<>();
 	private DataPoint currentSelectedPoint;
 	private List<String> rightAxisLabels;
 
@@ -169,8 +170,8 @@ public class Chart extends View {
 
 	public void setSelectedPointLabelFormatUnit(String unit) {
 		// The unit is added after the value with a space, e.g. value 12 and unit bpm gives "12
-		// bpm".
-		selectedPointLabelFormat = "%s " + unit;
+		// bpm"; a '%' in the unit is escaped so it shows as itself.
+		selectedPointLabelFormat = "%s " + unit.replace("%", "%%");
 	}
 
 	public void startAnimation() {
@@ -213,18 +214,10 @@ public class Chart extends View {
 	}
 
 	private void updateLinePaintEffect() {
-		// The path length is measured once per animation run; animationReset sets pathDistance
-		// back to 0 and swaps in a fresh PathMeasure so the next run measures the current
-		// linePath.
-		if (pathDistance == 0f) {
-
-			// make sure it's populated, once.
-			if (pathMeasure.getLength() == 0f) {
-				pathMeasure.setPath(linePath, false);
-			}
-
-			pathDistance = pathMeasure.getLength();
-		}
+		// The current linePath is measured on every call, as each data set and each new data
+		// rebuild it with its own length.
+		pathMeasure.setPath(linePath, false);
+		pathDistance = pathMeasure.getLength();
 
 		PathEffect pe;
 		// The dash and gap are each the full path length, so a phase of (1 - revealPercent) *
@@ -1008,9 +1001,14 @@ public class Chart extends View {
 		linePath.reset();
 		lineFillPath.reset();
 
+		// A data set with no windowed points plots nothing and leaves the line paths empty.
+		if (chartData.isEmpty()) {
+			return;
+		}
+
 		// Every point gets an equal slot and is placed at the slot's centre (see
 		// getDataPointPlotPoint); the width is an int divided by the list size, so the slot width
-		// drops any remainder, and an empty list would divide by zero.
+		// drops any remainder.
 		float pointDiff = tempRect.rect.width() / chartData.size();
 
 		for (Iterator<DataPoint> iterator = chartData.iterator(); iterator.hasNext(); ) {
@@ -2028,17 +2026,16 @@ public class Chart extends View {
 					if (tickCount - 1 == 0 && ChartAnimator.this.delay > 0) {
 						postTick(this, ChartAnimator.this.delay);
 					} else {
-						// The progress is the elapsed milliseconds over the run length, treating
-						// each tick as FPS (60) ms: with a 3000 ms run, tick 25 gives 1500/3000 =
-						// 0.5 before interpolation.
-						float percent = interp.getInterpolation((float) (tickCount * FPS) / animLengthMillis);
+						// The progress is the elapsed milliseconds over the run length, counting
+						// each tick as FPS_DELAY (17) ms: with a 3000 ms run, tick 88 gives
+						// 1496/3000, about 0.5, before interpolation.
+						float percent = interp.getInterpolation((float) (tickCount * FPS_DELAY) / animLengthMillis);
 						ChartAnimator.this.eventListener.animationUpdate(percent);
 						ChartAnimator.this.eventListener.animationInvalidate();
 
-						// The run ends on the first tick where tickCount * 60 passes
-						// animLengthMillis; for 3000 ms that is tick 51, whose interpolated
-						// percent is above 1.
-						if (tickCount * FPS > animLengthMillis) {
+						// The run ends on the first tick where tickCount * 17 passes
+						// animLengthMillis; for 3000 ms that is tick 177.
+						if (tickCount * FPS_DELAY > animLengthMillis) {
 							stopAnimation();
 						} else {
 							// run again for the next tick.
@@ -2071,11 +2068,11 @@ public class Chart extends View {
 					if (tickCount - 1 == 0 && delay > 0) {
 						postTick(this, delay);
 					} else {
-						float percent = interp.getInterpolation((float) (tickCount * FPS) / animLengthMillis);
+						float percent = interp.getInterpolation((float) (tickCount * FPS_DELAY) / animLengthMillis);
 						eventListener.animationUpdate(percent);
 						eventListener.animationInvalidate();
 
-						if (tickCount * FPS > animLengthMillis) {
+						if (tickCount * FPS_DELAY > animLengthMillis) {
 							stopAnimation();
 						} else {
 							// run again for the next tick.
