@@ -194,7 +194,7 @@ public class ClinicianActivity extends AkersActivity implements ClientViewHolder
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.ClinicianMenuEditProfile:
-                new EditClinicianDialogFragment(getClinician()).show(getFragmentManager(), "EditClinicianDialog");
+                new EditClinicianDialogFragment().show(getFragmentManager(), "EditClinicianDialog");
                 return true;
             case R.id.ClinicianMenuLogout:
                 AkersApplication.getAppContext().getUserSessionManager().logoutCurrentUser();
@@ -262,7 +262,7 @@ public class ClinicianActivity extends AkersActivity implements ClientViewHolder
 
     @Override
     public void onCancelPasswordDialog(EditClinicianDialogFragment.EditClinicianFormHolder form) {
-        EditClinicianDialogFragment edit = new EditClinicianDialogFragment(getClinician());
+        EditClinicianDialogFragment edit = new EditClinicianDialogFragment();
         edit.setArguments(form.toArgs());
         edit.show(getFragmentManager(), "EditClinicianDialog");
     }

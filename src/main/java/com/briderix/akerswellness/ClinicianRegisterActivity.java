@@ -68,11 +68,11 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		
-		// The bus is dropped while paused, so an API result that arrives in the background is not
-		// delivered to this screen and the spinner stays up until another event comes.
+		// The bus is kept while the screen is in the background, so an API result that arrives
+		// then is still delivered and hides the spinner; it is dropped only when the screen goes.
 		unregisterEventBus();
 	}
 	
@@ -85,8 +85,10 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 	
 	public void initializeComponents() {
         // The fragment is attached before registerForm exists, but the commit runs later, so
-        // onCreateView finds the form ready when it adds its fields.
-        setContentView(new ClinicianRegisterFormFragment());
+        // onCreateView finds the form ready when it adds its fields. A screen rebuilt by the system
+        // keeps the fragment it had.
+        if (getFragmentManager().findFragmentById(R.id.CenterContentView) == null)
+            setContentView(new ClinicianRegisterFormFragment());
         registerForm = new FormModel();
         
         mLoadingSpinner = new ProgressDialog(this);
@@ -104,7 +106,8 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 		FragmentManager fragmentManager = getFragmentManager();
 	    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 	    fragmentTransaction.replace(R.id.CenterContentView, f);
-	    fragmentTransaction.commit();
+	    // A result may arrive after the screen's state was saved in the background.
+	    fragmentTransaction.commitAllowingStateLoss();
 	}
     
     /*
@@ -153,7 +156,7 @@ public final class ClinicianRegisterActivity extends AkersActivity {
                 mLoadingSpinner.show();
         } else {
             if (mLoadingSpinner.isShowing())
-                mLoadingSpinner.hide();
+                mLoadingSpinner.dismiss();
         }
     }
     
@@ -177,8 +180,7 @@ public final class ClinicianRegisterActivity extends AkersActivity {
     		// subscribed.
     		return;
     	}
-		// Registered after every call because onPause may have dropped the subscription; the
-		// result of the call is expected on this bus.
+		// Registered after every call; the result of the call is expected on this bus.
 		registerEventBus();
 	}
 	
@@ -229,7 +231,7 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 	 * Fragment Components - Screening layout
 	 * - Skipping continues to the clinician register form
 	 */
-	private class ClinicianRegisterScreeningFragment extends Fragment {
+	public static class ClinicianRegisterScreeningFragment extends Fragment {
 		private Button mBtnSkip;
 		
 		@Override
@@ -240,7 +242,7 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 			mBtnSkip.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onSubmitScreening();
+					((ClinicianRegisterActivity) getActivity()).onSubmitScreening();
 				}
 			});
 			
@@ -252,7 +254,7 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 	 * Fragment Components - Success layout 
 	 * - Shown after successful registration of clinician
 	 */
-	private class ClinicianRegisterSuccessFragment extends Fragment {
+	public static class ClinicianRegisterSuccessFragment extends Fragment {
 		private Button mBtnContinue;
 		
 		@Override
@@ -263,7 +265,7 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 			mBtnContinue.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					finish();
+					getActivity().finish();
 				}
 			});
 			
@@ -275,7 +277,7 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 	 * Fragment Components - Clinician register form
 	 * - EditTexts and form logic are linked for validation and error messages are appropriately displayed
 	 */
-	private class ClinicianRegisterFormFragment extends Fragment {
+	public static class ClinicianRegisterFormFragment extends Fragment {
 		/**
 		 * Created once per fragment instance; each new form fragment gets its own validator and
 		 * re-adds its six fields to the shared registerForm.
@@ -300,6 +302,7 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 		@Override
 		public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
 			View layout = i.inflate(R.layout.fragment_clinician_register_form, c, false);
+			final FormModel registerForm = ((ClinicianRegisterActivity) getActivity()).registerForm;
 			
             mFirstName = (EditText)layout.findViewById(R.id.ClinicianRegisterFormFirstName);
             firstNameField = new Field(FIRSTNAME_FIELD, 
@@ -393,7 +396,7 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 			mBtnRegister.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onRegister();
+					((ClinicianRegisterActivity) getActivity()).onRegister();
 				}
 			});
 			
@@ -410,12 +413,12 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 		                    mConfirmPassword.getText().toString().length() > 0) {
 		                AkersAlertDialog discardDialog = new AkersAlertDialog(getActivity(), null, "Discard sign up progress?", R.string.clinician_form_discard, android.R.string.cancel, true, new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog, int which) {
-		                        onCancel();
+		                        ((ClinicianRegisterActivity) getActivity()).onCancel();
 		                    }
 		                });
 		                discardDialog.show(getFragmentManager(), "CancelDialog");
 		            } else {
-		                onCancel();
+		                ((ClinicianRegisterActivity) getActivity()).onCancel();
 		            }
 				}
 			});

@@ -30,9 +30,18 @@ public class ForgottenPasswordActivity extends AkersActivity {
 		
 		initializeComponents();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A result that comes after the screen is gone is dropped, not shown on a dead window.
+		unregisterEventBus();
+	}
 	
 	public void initializeComponents() {
-	    setContentView(new ForgottenPasswordFragment());
+	    // A screen rebuilt by the system keeps the fragment it had.
+	    if (getFragmentManager().findFragmentById(R.id.CenterContentView) == null)
+	        setContentView(new ForgottenPasswordFragment());
 	}
 	
 	public int getLayoutResource() {
@@ -52,7 +61,7 @@ public class ForgottenPasswordActivity extends AkersActivity {
 	private void onResetPasswordSubmit (String emailAddress) {
 	    showProgressDialog(getString(R.string.password_reset_sending_text));
 	    // Registered only here, just before the call, and dropped again once the matching success
-	    // or failure event is handled.
+	    // or failure event is handled, or when the screen is destroyed.
 	    registerEventBus();
 	    ApiCallFactory.postAccountRecover(emailAddress).call(this);
 	}
@@ -118,7 +127,7 @@ public class ForgottenPasswordActivity extends AkersActivity {
         return false;
     }
 	
-	private class ForgottenPasswordFragment extends Fragment {
+	public static class ForgottenPasswordFragment extends Fragment {
 		private EditText mEmailAddress;
 		private Button mBtnSendReset;
 		
@@ -134,7 +143,7 @@ public class ForgottenPasswordActivity extends AkersActivity {
 					String email = mEmailAddress.getText().toString();
 					// An empty field sends nothing and gives no feedback.
 					if (email.length() > 0) {
-					    onResetPasswordSubmit(email);
+					    ((ForgottenPasswordActivity) getActivity()).onResetPasswordSubmit(email);
 					}
 				}
 			});

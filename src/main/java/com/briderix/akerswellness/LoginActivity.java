@@ -283,8 +283,10 @@ public class LoginActivity extends AkersActivity {
 				userSessionManager.createUserLoginSession(mLoadedAuthToken);
 			} catch (JSONException e) {
 				Log.e(TAG, "Invalid Token JSON", e);
-				// When the token cannot be parsed, the listener stays registered and the progress
-				// dialog stays open.
+				// When the token cannot be parsed, the listener is dropped and the error closes the
+				// progress dialog.
+				unregisterEventBus();
+				displayErrorNotification(getString(R.string.error_api_unknown));
 				return;
 			}
         	
@@ -304,6 +306,8 @@ public class LoginActivity extends AkersActivity {
 				
 					Log.e(TAG, "Authenticated user is a CLIENT. Not logging in.");
 					
+					// The session made from the token is ended, since this login is refused.
+					AkersApplication.getAppContext().getUserSessionManager().reset();
 					dismissProgressDialog();
 					
 					/*
@@ -323,6 +327,7 @@ public class LoginActivity extends AkersActivity {
 				
 			} catch (JSONException e) {
 				Log.e(TAG, "Error when creating user from JSON", e);
+				displayErrorNotification(getString(R.string.error_api_unknown));
 				return;
 			}
         	

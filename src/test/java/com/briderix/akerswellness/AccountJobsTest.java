@@ -3,6 +3,7 @@ package com.briderix.akerswellness;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.briderix.akerswellness.model.Token;
@@ -18,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -91,6 +93,22 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void registerKeepsFormWhenRecreatedAndGetsResultWhileInBackground() {
+        ActivityController<ClinicianRegisterActivity> controller = Robolectric.buildActivity(ClinicianRegisterActivity.class).setup();
+        fillRegisterForm(controller.get(), "dana@example.com");
+        ClinicianRegisterActivity activity = controller.recreate().get();
+        assertEquals("Dana", ((EditText) activity.findViewById(R.id.ClinicianRegisterFormFirstName)).getText().toString());
+
+        activity.findViewById(R.id.ClinicianRegisterFormRegister).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        runUntil(() -> activity.findViewById(R.id.ClinicianRegisterSuccessContinue) != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(server.passwordMatches("dana@example.com", "NewPass1word"));
+        controller.restart().resume();
+        assertNotNull(controller.recreate().get().findViewById(R.id.ClinicianRegisterSuccessContinue));
+    }
+
+    @Test
     public void registerFormRefusesInvalidFieldsAndTakenEmail() {
         ClinicianRegisterActivity activity = Robolectric.setupActivity(ClinicianRegisterActivity.class);
         fillRegisterForm(activity, "not-an-email");
@@ -135,6 +153,16 @@ public class AccountJobsTest extends AppTestBase {
         runUntil(() -> sent.equals(dialogMessage()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void forgottenPasswordKeepsEmailWhenRecreated() {
+        ActivityController<ForgottenPasswordActivity> controller = Robolectric.buildActivity(ForgottenPasswordActivity.class).setup();
+        type(controller.get(), R.id.PasswordResetEmailAddress, "clinician@example.com");
+        ForgottenPasswordActivity activity = controller.recreate().get();
+        activity.findViewById(R.id.PasswordResetSubmitButton).performClick();
+        String sent = activity.getString(R.string.password_reset_dialog_message);
+        runUntil(() -> sent.equals(dialogMessage()));
     }
 
     private Object call(Events events, ApiMethod method, Consumer<Intent> extras) {

@@ -216,6 +216,26 @@ public class BreathTestJobsTest extends AppTestBase {
         assertEquals(stored.getData(), server.records("ketocheck", 2001).getJSONObject(0).getString("Data"));
     }
 
+    @Test
+    public void waitPageLeftBehindStopsItsCountdown() throws Exception {
+        logIn();
+        currentClient(2001);
+        KetoChekActivity results = resultsScreen(KetoChekActivity.class, null, R.id.KetoResultsProgressBar);
+        results.findViewById(R.id.KetoBtnNewTest).performClick();
+        NewKetoTestActivity test = Robolectric.buildActivity(NewKetoTestActivity.class, started(results)).setup().get();
+        ViewPager pager = (ViewPager) test.findViewById(R.id.NewTestPager);
+        TextView waitLabel = null;
+        for (int i : new int[]{1, 2, 3, 4, 5, 6, 7, 6, 5}) { // on to the wait step and back, so the pager drops it
+            pager.setCurrentItem(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (i == 7) waitLabel = (TextView) test.findViewById(R.id.TimerTextView);
+        }
+        String shown = waitLabel.getText().toString();
+        runFor(1500);
+        assertEquals(shown, waitLabel.getText().toString());
+        stopTimers(test);
+    }
+
     // ------------------------------------------------------------------ pushing
 
     private KetoRecord queueKetoRecord() throws Exception {

@@ -1,6 +1,7 @@
 package com.briderix.akerswellness;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.briderix.akerswellness.adapters.ClientAdapter;
 import com.briderix.akerswellness.adapters.ClientViewHolder;
 import com.briderix.akerswellness.model.KetoRecord;
+import com.briderix.akerswellness.model.User;
 import com.briderix.akerswellness.model.dao.ClientDAO;
 import com.briderix.akerswellness.model.dao.KetoRecordDAO;
 import com.briderix.akerswellness.util.UserRegisterFormValidator;
@@ -21,6 +23,7 @@ import com.briderix.akerswellness.util.breathsync.ConfigurationDAO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,6 +40,7 @@ public class ClinicianActivityTest extends AppTestBase {
     private static final String EMAIL = "clinician@example.com";
     private static final String PASSWORD = "Clinic1an!";
 
+    private ActivityController<ClinicianActivity> controller;
     private ClinicianActivity activity;
 
     /** Logs in through LoginActivity, opens the started ClinicianActivity and waits for its client list. */
@@ -47,7 +51,8 @@ public class ClinicianActivityTest extends AppTestBase {
         login.findViewById(R.id.LoginBtnLogin).performClick();
         Intent[] next = new Intent[1];
         runUntil(() -> (next[0] = nextStarted(login)) != null);
-        activity = Robolectric.buildActivity(ClinicianActivity.class, next[0]).setup().get();
+        controller = Robolectric.buildActivity(ClinicianActivity.class, next[0]).setup();
+        activity = controller.get();
         runUntil(() -> adapter().getItemCount() == 3 && new ConfigurationDAO(app).getKetoConfigurationVersion() == 2);
     }
 
@@ -120,7 +125,7 @@ public class ClinicianActivityTest extends AppTestBase {
     }
 
     @Test
-    public void startSyncsConfigurationAndListsClientsSortedWithBirthDates() {
+    public void startSyncsConfigurationAndListsClientsSortedWithBirthDates() throws Exception {
         open();
         assertEquals("Clara Lindqvist", ((TextView) activity.findViewById(R.id.ClinicianName)).getText().toString());
         assertEquals("+44 20 7946 0001", ((TextView) activity.findViewById(R.id.ClinicianPhone)).getText().toString());
@@ -129,6 +134,11 @@ public class ClinicianActivityTest extends AppTestBase {
         assertEquals("Nov 02, 1988", row(0).dob.getText().toString());
         assertEquals("Feb 20, 1965", row(1).dob.getText().toString());
         assertEquals("Jul 09, 1992", row(2).dob.getText().toString());
+
+        User withoutDob = User.fromJson(server.user(2002));
+        withoutDob.getUserAccount().setDob("");
+        adapter().setDataset(List.of(withoutDob));
+        assertEquals("", row(0).dob.getText().toString());
     }
 
     @Test
@@ -239,6 +249,53 @@ public class ClinicianActivityTest extends AppTestBase {
 
         assertTrue(server.passwordMatches(EMAIL, "N3wSecret!"));
         assertFalse(server.passwordMatches(EMAIL, PASSWORD));
+    }
+
+    @Test
+    public void thirdWrongCurrentPasswordLeavesOnlySigningOut() {
+        open();
+        editProfileDialog().findViewById(R.id.DialogEditClinicianChangePassword).performClick();
+        AlertDialog change = dialog("EditPasswordDialogFragment");
+        for (int i = 0; i < 3; i++) {
+            type(change, R.id.DialogEditPasswordCurrentPassword, "Wrong1pass");
+            ok(change);
+        }
+        AlertDialog failure = dialog("InvalidPasswordDialog");
+        failure.onBackPressed();
+        assertTrue(failure.isShowing());
+        ok(failure);
+        runUntil(() -> !app.getUserSessionManager().isUserLoggedIn());
+    }
+
+    @Test
+    public void editDialogsKeepTheirDataWhenRecreated() throws Exception {
+        open();
+        row(0).mEditBtn.performClick();
+        dialog("EditClientDialog").findViewById(R.id.DialogEditClientDOBPickerBtn).performClick();
+        dialog("datePicker");
+        activity = controller.recreate().get();
+        AlertDialog edit = dialog("EditClientDialog");
+        assertEquals("Anna", text(edit, R.id.DialogEditClientFirstName));
+        DatePickerDialog picker = (DatePickerDialog) dialog("datePicker");
+        assertEquals(1988, picker.getDatePicker().getYear());
+        picker.updateDate(1990, 2, 5);
+        ok(picker);
+        runUntil(() -> "March 05, 1990".equals(text(edit, R.id.DialogEditClientDOB)));
+        ok(edit);
+        runUntil(() -> "1990-03-05".equals(server.user(2001).optString("DateOfBirth")));
+
+        AlertDialog profile = editProfileDialog();
+        type(profile, R.id.DialogEditClinicianFirstName, "Klara");
+        profile.findViewById(R.id.DialogEditClinicianChangePassword).performClick();
+        dialog("EditPasswordDialogFragment");
+        activity = controller.recreate().get();
+        assertEquals("Klara", text(dialog("EditClinicianDialog"), R.id.DialogEditClinicianFirstName));
+        AlertDialog change = dialog("EditPasswordDialogFragment");
+        type(change, R.id.DialogEditPasswordCurrentPassword, PASSWORD);
+        type(change, R.id.DialogEditPasswordNewPassword, "N3wSecret!");
+        type(change, R.id.DialogEditPasswordConfirmPassword, "N3wSecret!");
+        ok(change);
+        runUntil(() -> server.passwordMatches(EMAIL, "N3wSecret!"));
     }
 
     @Test

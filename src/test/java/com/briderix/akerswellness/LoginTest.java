@@ -77,6 +77,7 @@ public class LoginTest extends AppTestBase {
         String expected = activity.getString(R.string.login_refuse_client_message);
         runUntil(() -> expected.equals(dialogMessage()));
         assertNull(nextStarted(activity));
+        assertFalse(app.getUserSessionManager().isUserLoggedIn());
     }
 
     @Test

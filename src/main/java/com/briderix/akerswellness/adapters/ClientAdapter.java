@@ -74,10 +74,12 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientViewHolder>{
             String name = details.getFullName();
             holder.name.setText(boldPartOfText(name, mHighLightString));
         }
-        // The date of birth is only set when non-empty; otherwise the holder keeps whatever text
-        // it had, which can be a value from a recycled row.
+        // A client without a date of birth gets an empty field, so a recycled row shows no other
+        // client's date.
         if (!details.getDob().equals("")) {
             holder.dob.setText(DateFormatterHelper.getShortPrettyDOBFormatFromDate(DateFormatterHelper.getDOB(details.getDob())));
+        } else {
+            holder.dob.setText("");
         }
     }
 

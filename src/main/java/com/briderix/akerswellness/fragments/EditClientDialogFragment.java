@@ -28,7 +28,7 @@ import java.util.Calendar;
  * Dialog for editing a client's names and date of birth; it only reports the edit when every field
  * validates.
  */
-public class EditClientDialogFragment extends DialogFragment {
+public class EditClientDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     /**
      * Values sent to the listener; dob is stored in the format returned by
@@ -57,6 +57,10 @@ public class EditClientDialogFragment extends DialogFragment {
     private String mOldSurname;
     private String mOldDOB;
     private long mClientId;
+    private static final String ARG_CLIENT_ID = "client_id";
+    private static final String ARG_FIRST_NAME = "first_name";
+    private static final String ARG_SURNAME = "surname";
+    private static final String ARG_DOB = "dob";
 
 
     @Override
@@ -71,18 +75,28 @@ public class EditClientDialogFragment extends DialogFragment {
         }
     }
 
+    public EditClientDialogFragment() {
+    }
+
     /**
-     * The old values are used to fill the fields when the dialog is built.
+     * The old values are kept in the arguments and fill the fields when the dialog is built.
      */
     public EditClientDialogFragment(long clientId, String oldFirstName, String oldSurname, String oldDOB) {
-        mClientId = clientId;
-        mOldFirstName = oldFirstName;
-        mOldSurname = oldSurname;
-        mOldDOB = oldDOB;
+        Bundle args = new Bundle();
+        args.putLong(ARG_CLIENT_ID, clientId);
+        args.putString(ARG_FIRST_NAME, oldFirstName);
+        args.putString(ARG_SURNAME, oldSurname);
+        args.putString(ARG_DOB, oldDOB);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        mClientId = args.getLong(ARG_CLIENT_ID);
+        mOldFirstName = args.getString(ARG_FIRST_NAME);
+        mOldSurname = args.getString(ARG_SURNAME);
+        mOldDOB = args.getString(ARG_DOB);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_edit_client, null, false);
@@ -131,19 +145,9 @@ public class EditClientDialogFragment extends DialogFragment {
                 // The picker opens at the date now in the field, turned back from its shown format
                 // into a Calendar.
                 DatePickerDialogFragment datePickerDialog = new DatePickerDialogFragment(DateFormatterHelper.getDOB(DateFormatterHelper.getDOBStringFromPrettyFormat(mDOB.getText().toString())),
-                        new DatePickerDialog.OnDateSetListener() {
-                    @Override
-                    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        Calendar c = Calendar.getInstance();
-                        // monthOfYear comes zero-based from the picker, which is the same base
-                        // Calendar.set uses.
-                        c.set(year, monthOfYear, dayOfMonth);
-                        mDOB.setText(DateFormatterHelper.getPrettyDOBFormatFromDate(c));
-                        // Validation runs again at once so any error shown for the old value is
-                        // cleared.
-                        dobField.validate();
-                    }
-                });
+                        EditClientDialogFragment.this);
+                // The target is this dialog, so a picker rebuilt by the system still reports here.
+                datePickerDialog.setTargetFragment(EditClientDialogFragment.this, 0);
                 datePickerDialog.show(getFragmentManager(), "datePicker");
 
             }
@@ -207,5 +211,15 @@ public class EditClientDialogFragment extends DialogFragment {
         });
 
         return d;
+    }
+
+    @Override
+    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+        Calendar c = Calendar.getInstance();
+        // monthOfYear comes zero-based from the picker, which is the same base Calendar.set uses.
+        c.set(year, monthOfYear, dayOfMonth);
+        mDOB.setText(DateFormatterHelper.getPrettyDOBFormatFromDate(c));
+        // Validation runs again at once so any error shown for the old value is cleared.
+        dobField.validate();
     }
 }

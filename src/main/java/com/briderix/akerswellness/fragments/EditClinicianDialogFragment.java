@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.briderix.akerswellness.AkersApplication;
 import com.briderix.akerswellness.R;
 import com.briderix.akerswellness.model.User;
 import com.briderix.akerswellness.model.UserAccount;
@@ -92,10 +93,11 @@ public class EditClinicianDialogFragment extends DialogFragment {
     private Field phoneNumberField;
 
     /**
-     * The clinician supplies the first values and is handed on to the password dialog.
+     * The clinician is the one signed in; it supplies the first values. Read here, so a fragment
+     * rebuilt by the system has it too.
      */
-    public EditClinicianDialogFragment(User clincian) {
-        mClincian = clincian;
+    public EditClinicianDialogFragment() {
+        mClincian = AkersApplication.getAppContext().getDataHolderInstance().getCurrentClinician();
     }
 
     @Override
@@ -167,7 +169,7 @@ public class EditClinicianDialogFragment extends DialogFragment {
         mChangePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new EditPasswordDialogFragment(mClincian)
+                new EditPasswordDialogFragment()
                         .show(getFragmentManager(), "EditPasswordDialogFragment");
             }
         });

@@ -48,8 +48,11 @@ public class EditPasswordDialogFragment extends DialogFragment {
         public String newPassword;
     }
 
-    public EditPasswordDialogFragment(User clincian) {
-        mClincian = clincian;
+    /**
+     * The clinician is the one signed in, read here so a fragment rebuilt by the system has it too.
+     */
+    public EditPasswordDialogFragment() {
+        mClincian = AkersApplication.getAppContext().getDataHolderInstance().getCurrentClinician();
     }
 
     @Override
@@ -145,10 +148,9 @@ public class EditPasswordDialogFragment extends DialogFragment {
                         if(!isCurrentPasswordValid) {
                             mAttempts++;
 
-                            // Equality, not >=, so the failure dialog shows only on the third
-                            // miss; later misses add to the count but show neither the dialog nor
-                            // an error.
-                            if(mAttempts == MAX_ATTEMPTS) {
+                            // From the third miss on the failure dialog shows; it cannot be
+                            // dismissed without confirming, which signs the user out.
+                            if(mAttempts >= MAX_ATTEMPTS) {
                                 AkersAlertDialog passwordFailureDialog = new AkersAlertDialog(getString(R.string.password_reset_invalid_password_title),
                                         String.format(Locale.getDefault(), getString(R.string.password_reset_invalid_password_message), MAX_ATTEMPTS),
                                         new DialogInterface.OnClickListener() {
@@ -161,6 +163,7 @@ public class EditPasswordDialogFragment extends DialogFragment {
                                             }
                                         });
 
+                                passwordFailureDialog.setCancelable(false);
                                 passwordFailureDialog.show(getFragmentManager(), "InvalidPasswordDialog");
                             }
                             else {

@@ -117,7 +117,9 @@ public class NewTestPageFragment extends Fragment{
     // Handle timer rescheduling. Only used for fragments with timer functionality
 
     private void rescheduleTimer(){
-        // A fresh Timer is made each time, since a cancelled Timer cannot schedule new tasks.
+        // A fresh Timer is made each time, since a cancelled Timer cannot schedule new tasks; the
+        // one before it is cancelled first, so only one counts down.
+        stopTimer();
         passedSeconds = 0;
         mTimer = new Timer();
         mTimerTask = new CountdownTimerTask();
@@ -137,6 +139,15 @@ public class NewTestPageFragment extends Fragment{
     }
 
     // lifecycle events
+
+    /**
+     * A page the pager drops stops its countdown; the page made in its place starts its own.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopTimer();
+    }
 
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);

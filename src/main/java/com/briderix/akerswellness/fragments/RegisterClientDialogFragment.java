@@ -30,7 +30,7 @@ import java.util.Calendar;
  * @extends DialogFragment
  */
 
-public class RegisterClientDialogFragment extends DialogFragment {
+public class RegisterClientDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     private IRegisterClientDialogListener mListener;
     private Field firstNameField;
@@ -119,23 +119,9 @@ public class RegisterClientDialogFragment extends DialogFragment {
                 // in the field.
                 DatePickerDialogFragment mDateDialog = new DatePickerDialogFragment(
                         DateFormatterHelper.getDOB(DateFormatterHelper.getDOBStringFromPrettyFormat(RegisterClientDialogFragment.this.mDOB.getText().toString())),
-                        new DatePickerDialog.OnDateSetListener() {
-
-                    // Set the date onto the DOB field in a readable format
-                    @Override
-                    public void onDateSet(DatePicker view, int year,
-                                          int monthOfYear, int dayOfMonth) {
-                        Calendar c = Calendar.getInstance();
-                        // monthOfYear is zero-based, which matches Calendar's month numbering, so
-                        // it is passed through unchanged.
-                        c.set(year, monthOfYear, dayOfMonth);
-                        RegisterClientDialogFragment.this.mDOB.setText(DateFormatterHelper.getPrettyDOBFormatFromDate(c));
-                        // dobField is only assigned further down, but this listener runs later on
-                        // a click, so by then the field is set.
-                        dobField.validate();
-                    }
-
-                });
+                        RegisterClientDialogFragment.this);
+                // The target is this dialog, so a picker rebuilt by the system still reports here.
+                mDateDialog.setTargetFragment(RegisterClientDialogFragment.this, 0);
                 mDateDialog.show(getFragmentManager(), "datePicker");
             }
         };
@@ -190,5 +176,19 @@ public class RegisterClientDialogFragment extends DialogFragment {
         });
 
         return d;
+    }
+
+    // Set the date onto the DOB field in a readable format
+    @Override
+    public void onDateSet(DatePicker view, int year,
+                          int monthOfYear, int dayOfMonth) {
+        Calendar c = Calendar.getInstance();
+        // monthOfYear is zero-based, which matches Calendar's month numbering, so it is passed
+        // through unchanged.
+        c.set(year, monthOfYear, dayOfMonth);
+        RegisterClientDialogFragment.this.mDOB.setText(DateFormatterHelper.getPrettyDOBFormatFromDate(c));
+        // dobField is assigned when the dialog is built, and this runs later from the picker, so
+        // by then the field is set.
+        dobField.validate();
     }
 }
