@@ -135,9 +135,7 @@ public class ClinicianActivityTest extends AppTestBase {
         assertEquals("Feb 20, 1965", row(1).dob.getText().toString());
         assertEquals("Jul 09, 1992", row(2).dob.getText().toString());
 
-        User withoutDob = User.fromJson(server.user(2002));
-        withoutDob.getUserAccount().setDob("");
-        adapter().setDataset(List.of(withoutDob));
+        adapter().setDataset(List.of(User.fromJson(server.user(2002).put("DateOfBirth", JSONObject.NULL))));
         assertEquals("", row(0).dob.getText().toString());
     }
 

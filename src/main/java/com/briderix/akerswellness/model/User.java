@@ -180,10 +180,12 @@ public abstract class User implements IAkersObject, Comparable<User> {
         resultUser.userAccount.setFirstName(jsonObject.getString(FIRSTNAME_JSON_NAME));
         resultUser.userAccount.setLastName(jsonObject.getString(SURNAME_JSON_NAME));
         resultUser.userAccount.setPhotoUrl(jsonObject.getString(PHOTURL_JSON_NAME));
-        resultUser.userAccount.setDob(jsonObject.getString(DOB_JSON_NAME));
+        String dob = jsonObject.getString(DOB_JSON_NAME);
         String phone = jsonObject.getString(PHONE_JSON_NAME);
-        // A JSON null phone arrives from getString as the text "null", so it is stored as an empty
-        // string.
+        // A JSON null date of birth or phone arrives from getString as the text "null", so it is
+        // stored as an empty string.
+        if (dob.compareTo("null") == 0) dob = "";
+        resultUser.userAccount.setDob(dob);
         if (phone.compareTo("null") == 0) phone = "";
         resultUser.userAccount.setPhoneNumber(phone);
         resultUser.userAccount.setMarketingOptOut(jsonObject.getBoolean(MARKETING_JSON_NAME));
