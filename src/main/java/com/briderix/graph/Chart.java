@@ -300,8 +300,6 @@ public class Chart extends View {
 				animator = new ChartAnimator(750, 3000, new AnimationTickEvent() {
 					@Override
 					public void animationReset() {
-						pathDistance = 0f;
-						pathMeasure = new PathMeasure();
 						revealPercent = 0f;
 						drawSelector = false;
 					}

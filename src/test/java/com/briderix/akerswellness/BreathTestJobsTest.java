@@ -171,13 +171,18 @@ public class BreathTestJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ new test
 
-    @Test
-    public void newKetoTestPagesStepsCountsDownAndStoresQueuedRecord() throws Exception {
+    /** Logs in, opens client 2001's KetoChek results and starts a new test from there. */
+    private NewKetoTestActivity newKetoTest() throws Exception {
         logIn();
         currentClient(2001);
         KetoChekActivity results = resultsScreen(KetoChekActivity.class, null, R.id.KetoResultsProgressBar);
         results.findViewById(R.id.KetoBtnNewTest).performClick();
-        NewKetoTestActivity test = Robolectric.buildActivity(NewKetoTestActivity.class, started(results)).setup().get();
+        return Robolectric.buildActivity(NewKetoTestActivity.class, started(results)).setup().get();
+    }
+
+    @Test
+    public void newKetoTestPagesStepsCountsDownAndStoresQueuedRecord() throws Exception {
+        NewKetoTestActivity test = newKetoTest();
         ViewPager pager = (ViewPager) test.findViewById(R.id.NewTestPager);
         assertEquals(9, pager.getAdapter().getCount());
         for (int i = 0; i < 9; i++) {
@@ -218,11 +223,7 @@ public class BreathTestJobsTest extends AppTestBase {
 
     @Test
     public void waitPageLeftBehindStopsItsCountdown() throws Exception {
-        logIn();
-        currentClient(2001);
-        KetoChekActivity results = resultsScreen(KetoChekActivity.class, null, R.id.KetoResultsProgressBar);
-        results.findViewById(R.id.KetoBtnNewTest).performClick();
-        NewKetoTestActivity test = Robolectric.buildActivity(NewKetoTestActivity.class, started(results)).setup().get();
+        NewKetoTestActivity test = newKetoTest();
         ViewPager pager = (ViewPager) test.findViewById(R.id.NewTestPager);
         TextView waitLabel = null;
         for (int i : new int[]{1, 2, 3, 4, 5, 6, 7, 6, 5}) { // on to the wait step and back, so the pager drops it
