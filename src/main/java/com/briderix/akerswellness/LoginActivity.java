@@ -355,7 +355,7 @@ public class LoginActivity extends AkersActivity {
     		} else {
                 Log.e(TAG, "There was an error during the TOKEN API request, with message: " + event.getErrorMessage());
                 // a 400 response is reported as an invalid username/password combination
-                if (event.getApiResponseCode() == 400){
+                if (event.getApiResponseCode() == ApiService.API_BAD_REQUEST){
 	                errorMessage = getResources().getString(R.string.error_api_invalid_username_password);
 	                mPassword.setText("");
                 }

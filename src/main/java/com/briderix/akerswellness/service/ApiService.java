@@ -830,7 +830,7 @@ public class ApiService extends IntentService {
             }
             else{
                 mSuccessful = false;
-                mResponseCode = -1;
+                mResponseCode = API_NO_NETWORK;
                 mErrorMessage = "No network connection detected when attempting to connect to the API";
             }
 

@@ -27,7 +27,7 @@ public class TempDataPendingReceiver extends BroadcastReceiver {
 
         Log.d(TAG, "Starting a push temp data task");
 
-        TempDataHelper.pushTempData(context, 1, new PushTempDataTask.PushTempDataCallbacks() {
+        TempDataHelper.pushTempData(context, PushTempDataTask.PUSH_ALL_ENTRIES, new PushTempDataTask.PushTempDataCallbacks() {
             @Override
             public void onCompletedPushingTempData() {
                 Log.d(TAG, "Completed pushing records");
