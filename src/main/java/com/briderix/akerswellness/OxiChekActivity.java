@@ -146,11 +146,7 @@ public class OxiChekActivity extends AkersActivity implements LoaderManager.Load
         axisYRightLabels.add("Low");
 
         mLineGraph = (Chart) findViewById(R.id.OxiResultsGraph);
-        List<String> mRightAxisYLabels = new ArrayList<>();
-        mRightAxisYLabels.add("High");
-        mRightAxisYLabels.add("Medium");
-        mRightAxisYLabels.add("Low");
-        mLineGraph.setRightAxisLabels(mRightAxisYLabels);
+        mLineGraph.setRightAxisLabels(axisYRightLabels);
 
         // The Y axis spans the configuration's min to max score, so every plotted calculated value
         // should fall inside that range.

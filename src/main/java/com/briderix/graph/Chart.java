@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
-import android.graphics.PathEffect;
 import android.graphics.PathMeasure;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.Rect;
@@ -219,13 +218,10 @@ public class Chart extends View {
 		pathMeasure.setPath(linePath, false);
 		pathDistance = pathMeasure.getLength();
 
-		PathEffect pe;
 		// The dash and gap are each the full path length, so a phase of (1 - revealPercent) *
 		// length hides the unrevealed tail: at revealPercent 0.25 on a 400 px path the phase is
 		// 300 and only the first 100 px are drawn.
-		pe = new DashPathEffect(new float[] {pathDistance, pathDistance}, (1f - revealPercent) * pathDistance);
-
-		linePaint.setPathEffect(pe);
+		linePaint.setPathEffect(new DashPathEffect(new float[] {pathDistance, pathDistance}, (1f - revealPercent) * pathDistance));
 	}
 
 	/**
@@ -564,7 +560,7 @@ public class Chart extends View {
 				// the selection follows the finger while dragging and is
 				// updated again when it is lifted.
 				case MotionEvent.ACTION_MOVE:
-					currentSelectedPoint = detectClosestPoint((int) x);
+					currentSelectedPoint = detectClosestPoint(x);
 					if (lastSelectedPoint != currentSelectedPoint) {
 						// only re-render if it's different
 						invalidateSelectedLabel();
@@ -575,7 +571,7 @@ public class Chart extends View {
 
 				case MotionEvent.ACTION_UP:
 					if (!hasMoved) {
-						currentSelectedPoint = detectClosestPoint((int) x);
+						currentSelectedPoint = detectClosestPoint(x);
 						if (lastSelectedPoint != currentSelectedPoint) {
 							// only re-render if it's different
 							invalidateSelectedLabel();
@@ -902,7 +898,7 @@ public class Chart extends View {
 
 		if (pullArrowDown) {
 			// The text is not flipped, so it is moved down to sit inside the mirrored box.
-			canvas.translate(0, topBoundary - (float) tempRect.height() * 0.25f);
+			canvas.translate(0, topBoundary - tempRect.height() * 0.25f);
 		}
 
 		if (pullLabelRight) {
@@ -1287,9 +1283,7 @@ public class Chart extends View {
 		// range.
 		d3 /= 100f;
 		newY = d3;
-		float pt = (float) (maxHeight - (newY * maxHeight));
-
-		return pt;
+		return (float) (maxHeight - (newY * maxHeight));
 	}
 
 	/**

@@ -60,8 +60,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientViewHolder>{
     public ClientViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.client_list_item, parent, false);
 
-        ClientViewHolder vh = new ClientViewHolder(v, mActivityClickCallback);
-        return vh;
+        return new ClientViewHolder(v, mActivityClickCallback);
     }
 
     @Override
@@ -103,13 +102,11 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientViewHolder>{
                     TextUtils.htmlEncode(fullString.substring(startIndex,  boldPart.length() + startIndex)) + "</strong>"
                     + TextUtils.htmlEncode(fullString.substring(boldPart.length()+startIndex, fullString.length()));
 
-            Spanned boldString = Html.fromHtml(resultString);
-            return boldString;
+            return Html.fromHtml(resultString);
         } else {
             // Encoding here too keeps any markup-like characters in the name shown as literal
             // text.
-            Spanned notBoldString = Html.fromHtml(TextUtils.htmlEncode(fullString));
-            return notBoldString;
+            return Html.fromHtml(TextUtils.htmlEncode(fullString));
         }
     }
 }

@@ -203,7 +203,7 @@ public class NewTestPageFragment extends Fragment{
             // The label shows minutes and zero-padded seconds, e.g. 75 seconds left gives 75 / 60
             // = 1 and 75 % 60 = 15, shown as "1:15".
             int seconds = timeLeft % 60;
-            int minutes = (int) timeLeft / 60;
+            int minutes = timeLeft / 60;
 
 			mTimerLabel
 					.setText(String.format("%s:%02d", minutes, seconds));

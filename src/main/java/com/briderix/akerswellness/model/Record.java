@@ -58,8 +58,7 @@ public class Record implements IAkersObject {
         // A new formatter per call, because SimpleDateFormat is not thread-safe. Fractional
         // seconds or a zone suffix are ignored after the seconds, since parse stops early.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
-        long ret = sdf.parse(timestamp).getTime();
-        return ret;
+        return sdf.parse(timestamp).getTime();
     }
 
     private static String timestampToString(long timestamp) throws ParseException {

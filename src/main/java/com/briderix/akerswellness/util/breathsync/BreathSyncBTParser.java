@@ -176,18 +176,18 @@ public class BreathSyncBTParser {
         packet.blue = Integer.valueOf(dataPoint[2]);
 
         //step 4 - parse the status bits; each status is its own bit within a hex digit
-        int statusByte1 = Integer.parseInt(new String(dataPoint[3].substring(0, 1)), 16);//start of hex digit #1
+        int statusByte1 = Integer.parseInt(dataPoint[3].substring(0, 1), 16);//start of hex digit #1
         // Only the first status digit's bits are used below.
-        int statusByte2 = Integer.parseInt(new String(dataPoint[3].substring(1, 2)), 16);//start of hex digit #2
+        int statusByte2 = Integer.parseInt(dataPoint[3].substring(1, 2), 16);//start of hex digit #2
 
         // Bit 0 of the first status digit, e.g. "3F" gives 3, so both flags are set.
         packet.lowBattery = ((statusByte1 & 0x01) == 0x01);
         packet.hardwareFailure = ((statusByte1 & 0x02) == 0x02);
 
         //step 5 - parse the firmware version; major and minor versions are separate hex digits
-        packet.firmwareMajor = Integer.parseInt(new String(dataPoint[4].substring(0, 1)), 16);//start of hex digit #1
+        packet.firmwareMajor = Integer.parseInt(dataPoint[4].substring(0, 1), 16);//start of hex digit #1
         // For example "12" gives major 1 and minor 2.
-        packet.firmwareMinor = Integer.parseInt(new String(dataPoint[4].substring(1, 2)), 16);//start of hex digit #2
+        packet.firmwareMinor = Integer.parseInt(dataPoint[4].substring(1, 2), 16);//start of hex digit #2
 
         //Step 6 - Parse the communication count
         packet.counter = Integer.valueOf(dataPoint[5]);

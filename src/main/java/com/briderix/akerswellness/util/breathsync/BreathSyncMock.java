@@ -48,9 +48,7 @@ public class BreathSyncMock {
   }
 
   public static MockedCompletedTest provideSampleKetoTestData(BreathSyncConfiguration config) {
-    // The random value is discarded; the keto mock always returns the same values.
-    new Random().nextInt(3);
-    MockedCompletedTest ketoTest = new MockedCompletedTest(config, 500, 2000, 2550, "mocked:[500,2000,2550]", "0.1");
-    return ketoTest;
+    // The keto mock always returns the same values.
+    return new MockedCompletedTest(config, 500, 2000, 2550, "mocked:[500,2000,2550]", "0.1");
   }
 }
