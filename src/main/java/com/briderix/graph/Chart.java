@@ -625,16 +625,16 @@ public class Chart extends View {
 	}
 
 	private void render(Canvas canvas) {
-		int textHeightYAxisLabel = getTextHeight("1y", axisTextPaint);
+		int textHeightAxisText = getTextHeight("1y", axisTextPaint);
 		int textHeightTitle = getTextHeight(chartTitle, titlePaint);
-		int textHeightYAxisLabelPlus = getTextHeight(yAxisLabel, labelPaint);
-		int textHeightXAxisLabelPlus = getTextHeight(xAxisLabel, labelPaint);
-		int textHeightTitleLabel = getTextHeight("legend text", legendTextPaint);
+		int textHeightYAxisLabel = getTextHeight(yAxisLabel, labelPaint);
+		int textHeightXAxisLabel = getTextHeight(xAxisLabel, labelPaint);
+		int textHeightLegend = getTextHeight("legend text", legendTextPaint);
 		int textHeightRightAxisLabel = getTextHeight("Right label", axisTextPaint);
 
 		// set dimensions
-		dimen.setSize(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom(), getWidth(), getHeight(), textHeightYAxisLabel,
-				textHeightYAxisLabelPlus, textHeightXAxisLabelPlus, textHeightTitle, textHeightTitleLabel, textHeightRightAxisLabel);
+		dimen.setSize(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom(), getWidth(), getHeight(), textHeightAxisText,
+				textHeightYAxisLabel, textHeightXAxisLabel, textHeightTitle, textHeightLegend, textHeightRightAxisLabel);
 
 		// background
 		if (redrawBackgroundBitmap) {
@@ -783,7 +783,7 @@ public class Chart extends View {
 	private void drawSelectedPointLabel(Canvas canvas) {
 		float topBoundary = dimen.D2P(20);
 		boolean pullArrowDown = false;
-		boolean pullLabelRight = false;
+		boolean pullLabelLeft = false;
 
 		// draw selected point
 		dimen.setDataPointDimen(tempRect, currentSelectedPoint, (int) selectedPointRadius);
@@ -794,9 +794,9 @@ public class Chart extends View {
 
 		// config must be set through setConfig before a point is selected, as it is read here
 		// without a null check.
-		String labelText = config.getCalculatedValueAsString(currentSelectedPoint.getValue());
-		String labelText2 = String.format(selectedPointLabelFormat, labelText);
-		selectedPointTextPaint.getTextBounds(labelText2, 0, labelText2.length(), textBoundsRect);
+		String valueText = config.getCalculatedValueAsString(currentSelectedPoint.getValue());
+		String labelText = String.format(selectedPointLabelFormat, valueText);
+		selectedPointTextPaint.getTextBounds(labelText, 0, labelText.length(), textBoundsRect);
 
 		dimen.setChartDimen(tempRect);
 		// The label is flipped below the point when the space above it, text height plus 20 dp,
@@ -810,7 +810,7 @@ public class Chart extends View {
 		// When half the label width past the point would pass the chart's right edge, the label
 		// box and text are moved 40 px left; the arrow stays over the point.
 		if (tempRect.right() - (currentSelectedPoint.getPlotPointX() + textBoundsRect.width() / 2f) < 0) {
-			pullLabelRight = true;
+			pullLabelLeft = true;
 		}
 
 		// From here tempRect holds the text bounds, which are relative to the text baseline, so
@@ -869,7 +869,7 @@ public class Chart extends View {
 		canvas.save(); // both shadow rectangles
 
 		// shift the label box left when it would overflow on the right.
-		if (pullLabelRight) {
+		if (pullLabelLeft) {
 			canvas.translate(-40, 0);
 		}
 		canvas.drawPath(selectedLabelPath, selectedPointLabelShadowPaint);
@@ -882,7 +882,7 @@ public class Chart extends View {
 		canvas.save(); // coloration rectangles
 
 		// shift the label box left when it would overflow on the right.
-		if (pullLabelRight) {
+		if (pullLabelLeft) {
 			canvas.translate(-40, 0);
 		}
 		canvas.drawPath(selectedLabelPath, selectedPointLabelPaint);
@@ -901,10 +901,10 @@ public class Chart extends View {
 			canvas.translate(0, topBoundary - tempRect.height() * 0.25f);
 		}
 
-		if (pullLabelRight) {
+		if (pullLabelLeft) {
 			canvas.translate(-40, 0);
 		}
-		canvas.drawText(labelText2, tempRect.centerX(), 0f, selectedPointTextPaint);
+		canvas.drawText(labelText, tempRect.centerX(), 0f, selectedPointTextPaint);
 
 		canvas.restore();
 
@@ -1275,14 +1275,14 @@ public class Chart extends View {
 		// 2.5 and a height of 200 the result is 150.
 		double newY = y;
 		// If max equals min this divides by zero and the result is not a finite number.
-		double d = max - min;
-		double d3 = (newY - min) * 100D;
-		d3 /= d;
+		double range = max - min;
+		double share = (newY - min) * 100D;
+		share /= range;
 
 		// The multiply by 100 and divide by 100 cancel out; the share stays y's fraction of the
 		// range.
-		d3 /= 100f;
-		newY = d3;
+		share /= 100f;
+		newY = share;
 		return (float) (maxHeight - (newY * maxHeight));
 	}
 
@@ -1572,7 +1572,7 @@ public class Chart extends View {
 		}
 
 		public void setSize(int padL, int padT, int padR, int padB, int w, int h, int axisH, int yAxisLabelH, int xAxisLabelH, int titleH,
-				int textHeightTitleLabel, int rightAxisH) {
+				int legendH, int rightAxisH) {
 			// zero based main size -- no padding
 			main.rect.set(0, 0, w, h);
 
@@ -1584,7 +1584,7 @@ public class Chart extends View {
 			if (enableTitle) {
 				legendHeight = enableLegend ? titleHeight : 0;
 			} else {
-				legendHeight = enableLegend ? textHeightTitleLabel : 0;
+				legendHeight = enableLegend ? legendH : 0;
 			}
 			yAxisLabelWidth = enableYAxisLabel ? yAxisLabelH : 0;
 			xAxisLabelHeight = enableXAxisLabel ? xAxisLabelH : 0;
