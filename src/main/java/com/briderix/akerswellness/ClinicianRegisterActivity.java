@@ -235,8 +235,8 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 		private Button mBtnSkip;
 		
 		@Override
-		public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-			View layout = i.inflate(R.layout.fragment_clinician_register_screening, c, false);
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View layout = inflater.inflate(R.layout.fragment_clinician_register_screening, container, false);
 			
 			mBtnSkip = (Button)layout.findViewById(R.id.ClinicianRegisterScreeningSkip);
 			mBtnSkip.setOnClickListener(new OnClickListener() {
@@ -258,8 +258,8 @@ public final class ClinicianRegisterActivity extends AkersActivity {
 		private Button mBtnContinue;
 		
 		@Override
-		public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-			View layout = i.inflate(R.layout.fragment_clinician_register_success, c, false);
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View layout = inflater.inflate(R.layout.fragment_clinician_register_success, container, false);
 			
 			mBtnContinue = (Button)layout.findViewById(R.id.ClinicianRegisterSuccessContinue);
 			mBtnContinue.setOnClickListener(new OnClickListener() {
@@ -300,8 +300,8 @@ public final class ClinicianRegisterActivity extends AkersActivity {
         private Button mBtnRegister;
 		
 		@Override
-		public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-			View layout = i.inflate(R.layout.fragment_clinician_register_form, c, false);
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View layout = inflater.inflate(R.layout.fragment_clinician_register_form, container, false);
 			final FormModel registerForm = ((ClinicianRegisterActivity) getActivity()).registerForm;
 			
             mFirstName = (EditText)layout.findViewById(R.id.ClinicianRegisterFormFirstName);

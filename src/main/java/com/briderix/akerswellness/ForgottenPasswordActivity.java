@@ -132,8 +132,8 @@ public class ForgottenPasswordActivity extends AkersActivity {
 		private Button mBtnSendReset;
 		
 		@Override
-		public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-			View layout = i.inflate(R.layout.fragment_password_reset, c, false);
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View layout = inflater.inflate(R.layout.fragment_password_reset, container, false);
 			
 			mEmailAddress = (EditText)layout.findViewById(R.id.PasswordResetEmailAddress);
 			mBtnSendReset = (Button)layout.findViewById(R.id.PasswordResetSubmitButton);
