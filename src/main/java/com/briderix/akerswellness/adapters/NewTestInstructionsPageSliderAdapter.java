@@ -24,23 +24,23 @@ public class NewTestInstructionsPageSliderAdapter extends FragmentStatePagerAdap
 
         // Called for a position 0 to getNumSteps()-1 whenever the pager needs a page, so a new
         // fragment is built each time.
-        TestInstructionStep mStep = mTestInstructions.getInstructionStep(i);
+        TestInstructionStep step = mTestInstructions.getInstructionStep(i);
 
         // These keys must match the ones NewTestPageFragment reads from its arguments; renaming
         // one side alone drops that value.
         Bundle state = new Bundle();
-        state.putString("com.briderix.akerswellness.NewTestPageTextString", mStep.getStepText());
-        state.putInt("com.briderix.akerswellness.NewTestPageImage", mStep.getStepImageResourceId());
+        state.putString("com.briderix.akerswellness.NewTestPageTextString", step.getStepText());
+        state.putInt("com.briderix.akerswellness.NewTestPageImage", step.getStepImageResourceId());
         // The last-page flag comes from the instruction set, not the step, because it depends on
         // the position.
         state.putBoolean("com.briderix.akerswellness.NewTestPageIsLastPage", mTestInstructions.isLastPage(i));
-        state.putBoolean("com.briderix.akerswellness.NewTestPageHasTimer", mStep.hasTimer());
+        state.putBoolean("com.briderix.akerswellness.NewTestPageHasTimer", step.hasTimer());
 
 
-        NewTestPageFragment newKetoTestPageFragment = new NewTestPageFragment();
-        newKetoTestPageFragment.setArguments(state);
+        NewTestPageFragment pageFragment = new NewTestPageFragment();
+        pageFragment.setArguments(state);
 
-        return newKetoTestPageFragment;
+        return pageFragment;
     }
 
     @Override

@@ -117,12 +117,12 @@ public class RegisterClientDialogFragment extends DialogFragment implements Date
 
                 // The picker opens at the date already entered, read back from the readable text
                 // in the field.
-                DatePickerDialogFragment mDateDialog = new DatePickerDialogFragment(
+                DatePickerDialogFragment datePickerDialog = new DatePickerDialogFragment(
                         DateFormatterHelper.getDOB(DateFormatterHelper.getDOBStringFromPrettyFormat(RegisterClientDialogFragment.this.mDOB.getText().toString())),
                         RegisterClientDialogFragment.this);
                 // The target is this dialog, so a picker rebuilt by the system still reports here.
-                mDateDialog.setTargetFragment(RegisterClientDialogFragment.this, 0);
-                mDateDialog.show(getFragmentManager(), "datePicker");
+                datePickerDialog.setTargetFragment(RegisterClientDialogFragment.this, 0);
+                datePickerDialog.show(getFragmentManager(), "datePicker");
             }
         };
 

@@ -108,7 +108,7 @@ public abstract class User implements IAkersObject, Comparable<User> {
      */
     public String toJSON() {
         String result = null;
-        JSONObject tokenObject = new JSONObject();
+        JSONObject userObject = new JSONObject();
         try {
             /*
              * User account control
@@ -117,19 +117,19 @@ public abstract class User implements IAkersObject, Comparable<User> {
             // Only the account type is written as a single-element Roles array; fromJson reads
             // only element 0 back.
             userRoles.put(userAccount.getAccountType().name());
-            tokenObject.put(ROLES_JSON_NAME, userRoles);
-            tokenObject.put(EXTRADATA_JSON_NAME, extraDataToJson(extraData));
-            tokenObject.put(USER_ID_JSON_NAME, userId);
-            tokenObject.put(EMAIL_JSON_NAME, emailAddress);
-            tokenObject.put(FIRSTNAME_JSON_NAME, userAccount.getFirstName());
-            tokenObject.put(SURNAME_JSON_NAME, userAccount.getLastName());
-            tokenObject.put(PHOTURL_JSON_NAME, userAccount.getPhotoUrl());
-            tokenObject.put(DOB_JSON_NAME, userAccount.getDob());
-            tokenObject.put(PHONE_JSON_NAME, userAccount.getPhoneNumber());
+            userObject.put(ROLES_JSON_NAME, userRoles);
+            userObject.put(EXTRADATA_JSON_NAME, extraDataToJson(extraData));
+            userObject.put(USER_ID_JSON_NAME, userId);
+            userObject.put(EMAIL_JSON_NAME, emailAddress);
+            userObject.put(FIRSTNAME_JSON_NAME, userAccount.getFirstName());
+            userObject.put(SURNAME_JSON_NAME, userAccount.getLastName());
+            userObject.put(PHOTURL_JSON_NAME, userAccount.getPhotoUrl());
+            userObject.put(DOB_JSON_NAME, userAccount.getDob());
+            userObject.put(PHONE_JSON_NAME, userAccount.getPhoneNumber());
             // isMarketingOptOut is written under "ReceiveMarketing", and fromJson feeds the same
             // key into setMarketingOptOut, so a round trip keeps the value.
-            tokenObject.put(MARKETING_JSON_NAME, userAccount.isMarketingOptOut());
-            result = tokenObject.toString();
+            userObject.put(MARKETING_JSON_NAME, userAccount.isMarketingOptOut());
+            result = userObject.toString();
 
         } catch (JSONException exception) {
             // Logging the error message and returning a null object
@@ -262,11 +262,10 @@ public abstract class User implements IAkersObject, Comparable<User> {
 
     @Override
     public int compareTo(User another) {
-        // Despite the variable names, the comparison uses the full name, lowercased in the device
-        // locale.
-        String lastName = this.getUserAccount().getFullName().toLowerCase(Locale.getDefault());
-        String otherLastName = another.getUserAccount().getFullName().toLowerCase(Locale.getDefault());
-        return lastName.compareTo(otherLastName);
+        // The comparison uses the full name, lowercased in the device locale.
+        String fullName = this.getUserAccount().getFullName().toLowerCase(Locale.getDefault());
+        String otherFullName = another.getUserAccount().getFullName().toLowerCase(Locale.getDefault());
+        return fullName.compareTo(otherFullName);
     }
 
     public static JSONObject extraDataToJson(HashMap<String, Object> extraData) {

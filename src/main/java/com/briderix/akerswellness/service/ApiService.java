@@ -610,11 +610,11 @@ public class ApiService extends IntentService {
 
         Token authToken = checkAuthTokenExtra(intent);
         String clientUserId = String.valueOf(intent.getLongExtra(EXTRA_RECORD_CLIENT_ID, -1));
-        String lastRowId = intent.getStringExtra(EXTRA_RECORD_PAGING_TOKEN);
+        String pagingToken = intent.getStringExtra(EXTRA_RECORD_PAGING_TOKEN);
 
         // The order matters: the client id fills the first URL placeholder and the paging token
         // fills the second.
-        connect(apiMethod, authToken, new String[] {clientUserId, lastRowId}, params);
+        connect(apiMethod, authToken, new String[] {clientUserId, pagingToken}, params);
     }
 
     private void connectForRecord(Intent intent, long ref, Api.ApiMethod apiMethod, Object[] params){

@@ -48,16 +48,16 @@ public abstract class TempDataHelper {
 
     /**
      * Syncs locally stored records
-     * @param DAO The access to the record DB
+     * @param recordDAO The access to the record DB
      * @param syncPreferences The BreathSync configuration
      * @param clientID The client id
      * @param callbacks The callbacks to send the result of the sync to its activity
-     * @param mLoadedJSONRecords JSONArray of records to be synced
+     * @param loadedJSONRecords JSONArray of records to be synced
      */
-    public static void syncLocalRecordData(Context context, IRecordDAO DAO, BreathSyncConfiguration syncPreferences, long clientID, SyncLocalRecordDataTask.SyncLocalRecordDataCallbacks callbacks, JSONArray... mLoadedJSONRecords) {
+    public static void syncLocalRecordData(Context context, IRecordDAO recordDAO, BreathSyncConfiguration syncPreferences, long clientID, SyncLocalRecordDataTask.SyncLocalRecordDataCallbacks callbacks, JSONArray... loadedJSONRecords) {
         if(DEBUG) Log.d(TAG, "Starting SyncLocalRecordData");
         // The varargs arrays are passed straight through as the task's execute arguments.
-        new SyncLocalRecordDataTask(context, DAO, syncPreferences, clientID, callbacks).execute(mLoadedJSONRecords);
+        new SyncLocalRecordDataTask(context, recordDAO, syncPreferences, clientID, callbacks).execute(loadedJSONRecords);
     }
 
     public static void addNewRecord(Context context, IRecordDAO recordDAO, int recodType, AddNewRecordTask.AddRecordTaskCallbacks callbacks, Record newRecord)

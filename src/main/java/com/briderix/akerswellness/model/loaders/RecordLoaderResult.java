@@ -15,7 +15,7 @@ public class RecordLoaderResult {
         return mResult;
     }
 
-    public void setResult(List<? extends Record> mResult) {
-        this.mResult = mResult;
+    public void setResult(List<? extends Record> result) {
+        this.mResult = result;
     }
 }
