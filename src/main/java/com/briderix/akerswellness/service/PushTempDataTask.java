@@ -133,7 +133,6 @@ public class PushTempDataTask extends AsyncTask<Void, Void, Void> {
             unregister();
         } else {
             Log.d(TAG, "Successfully pushed the temp data entry: " + pushedEntry.getEntryJSON());
-            boolean updatedLocalRecordRowKey;
             boolean wasSuccess = false;
 
             TempDataEntryDAO tempDao = new TempDataEntryDAO(mContext);
@@ -173,13 +172,8 @@ public class PushTempDataTask extends AsyncTask<Void, Void, Void> {
                         recordDAO.updateRecordRowKeyByLocalId(pushedEntry.getLocalId(), serviceEvent.getResultString().replace("\"",""));
                     }
                     Log.d(TAG, "Successfully updated the local entry row key");
-                    updatedLocalRecordRowKey = true;
                 } catch (Exception e) {
                     Log.e(TAG, "Error when updating local record with new row key. [_id='" + pushedEntry.getLocalId() + "', rowKey='" + serviceEvent.getResultString() + "']", e);
-                    updatedLocalRecordRowKey = false;
-                }
-                if (updatedLocalRecordRowKey) {
-                    mPushEntriesAwaitingConfirmation.remove(serviceEvent.getApiRefKey()); // remove the entry from the list
                 }
             }
             // The entry has its answer, whether or not the local updates worked
